@@ -1,0 +1,212 @@
+package com.teltario.ephotoburst;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.ResultReceiver;
+
+import com.teltario.ephotoburst.host.Device;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts one activity or service of the manifest in Robolectric with an intent and prints what it
+ * shows and returns. Arguments: CLASS (e.g. .app.TrimService) then any of --action A, --data
+ * FILE|URI (an .mp4 file is added to the media provider first), --es/--ei/--el/--ef/--ez KEY VALUE,
+ * --esa KEY V1,V2, --receiver KEY (a result receiver that prints), --deny (no storage permission),
+ * --accept (press the positive button of the first dialog), --menu ID (an options item), --wait S.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launch {
+    public static void main(String[] args) {
+        System.setProperty("launch.args", String.join("\n", args));
+        Result result = JUnitCore.runClasses(Launch.class);
+        result.getFailures().forEach(f -> System.out.println("failed: " + f.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    private final List<File> mFolders = new ArrayList<>();
+    private final Set<File> mPrinted = new HashSet<>();
+
+    @Test
+    public void launch() throws Exception {
+        String[] args = System.getProperty("launch.args", "").split("\n");
+        Application app = RuntimeEnvironment.getApplication();
+        Device.installMediaStore();
+        String name = args[0].startsWith(".") ? app.getPackageName() + args[0] : args[0];
+        Intent intent = new Intent().setComponent(new ComponentName(app, name));
+        boolean grant = true, accept = false;
+        String menu = null;
+        long waitMs = 5000;
+        for (int i = 1; i < args.length; i++) {
+            String a = args[i];
+            String key = i + 1 < args.length ? args[i + 1] : null;
+            String value = i + 2 < args.length ? args[i + 2] : null;
+            switch (a) {
+                case "--deny": grant = false; continue;
+                case "--accept": accept = true; continue;
+                case "--action": intent.setAction(key); i++; continue;
+                case "--menu": menu = key; i++; continue;
+                case "--wait": waitMs = (long) (Double.parseDouble(key) * 1000); i++; continue;
+                case "--data": intent.setData(toUri(app, key)); i++; continue;
+                case "--receiver": intent.putExtra(key, printingReceiver()); i++; continue;
+                case "--es": intent.putExtra(key, value); note(value); break;
+                case "--ei": intent.putExtra(key, Integer.parseInt(value)); break;
+                case "--el": intent.putExtra(key, Long.parseLong(value)); break;
+                case "--ef": intent.putExtra(key, Float.parseFloat(value)); break;
+                case "--ez": intent.putExtra(key, Boolean.parseBoolean(value)); break;
+                case "--esa":
+                    String[] values = value.split(",");
+                    intent.putExtra(key, values);
+                    for (String v : values) {
+                        note(v);
+                    }
+                    break;
+                default: throw new IllegalArgumentException("unknown argument " + a);
+            }
+            i += 2;
+        }
+        if (grant) {
+            Device.grantStorage(app);
+        }
+        mFolders.add(app.getDataDir());
+        mFolders.add(Environment.getExternalStorageDirectory());
+        long start = System.currentTimeMillis() - 1000;
+        Class<?> cls = Class.forName(name);
+        Activity activity = null;
+        if (Service.class.isAssignableFrom(cls)) {
+            Robolectric.buildService(cls.asSubclass(Service.class), intent).create()
+                    .startCommand(0, 1);
+        } else {
+            activity = Robolectric.buildActivity(cls.asSubclass(Activity.class), intent).setup().get();
+            System.out.println("title: " + activity.getTitle());
+        }
+        int toasts = 0, dialogs = 0;
+        for (long end = System.currentTimeMillis() + waitMs; System.currentTimeMillis() < end; ) {
+            ShadowLooper.idleMainLooper();
+            for (; toasts < ShadowToast.shownToastCount(); toasts++) {
+                System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+            }
+            List<Dialog> shown = ShadowDialog.getShownDialogs();
+            for (; dialogs < shown.size(); dialogs++) {
+                printDialog(shown.get(dialogs));
+                if (accept && dialogs == 0 && shown.get(0) instanceof AlertDialog) {
+                    ((AlertDialog) shown.get(0)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                }
+            }
+            if (menu != null && activity != null) {
+                int id = app.getResources().getIdentifier(menu, "id", app.getPackageName());
+                System.out.println("menu " + menu + ": " + activity.onOptionsItemSelected(new RoboMenuItem(id)));
+                menu = null;
+            }
+            if (activity != null && activity.isFinishing()) {
+                break;
+            }
+            Thread.sleep(50);
+        }
+        if (activity != null) {
+            System.out.println("finishing: " + activity.isFinishing() + ", result: "
+                    + shadowOf(activity).getResultCode() + " " + describe(shadowOf(activity).getResultIntent()));
+        }
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+            System.out.println("started activity: " + describe(next));
+        }
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+            System.out.println("started service: " + describe(next));
+        }
+        for (File folder : mFolders) {
+            printWritten(folder, start);
+        }
+    }
+
+    private Uri toUri(Application app, String data) throws Exception {
+        if (data.contains("://")) {
+            return Uri.parse(data);
+        }
+        File file = new File(data).getAbsoluteFile();
+        note(file.getPath());
+        return file.getName().endsWith(".mp4") ? Device.addVideo(app, file, false) : Uri.fromFile(file);
+    }
+
+    /** Remembers the folder of a value that names a file, to list what is written there. */
+    private void note(String value) {
+        File file = new File(value);
+        if (value.startsWith("/") && file.getParentFile() != null) {
+            mFolders.add(file.getParentFile());
+        }
+    }
+
+    private static ResultReceiver printingReceiver() {
+        return new ResultReceiver(new Handler(Looper.getMainLooper())) {
+            @Override
+            protected void onReceiveResult(int resultCode, Bundle resultData) {
+                System.out.println("receiver: " + resultCode + " " + (resultData == null ? "" : describe(resultData)));
+            }
+        };
+    }
+
+    private static void printDialog(Dialog dialog) {
+        if (dialog instanceof ProgressDialog || !(dialog instanceof AlertDialog)) {
+            System.out.println("dialog: " + shadowOf(dialog).getTitle());
+            return;
+        }
+        ShadowAlertDialog shadow = shadowOf((AlertDialog) dialog);
+        System.out.println("dialog: " + shadow.getTitle() + " / " + shadow.getMessage());
+    }
+
+    private static String describe(Intent intent) {
+        return intent == null ? "" : intent.toUri(0) + (intent.getExtras() == null ? "" : " " + describe(intent.getExtras()));
+    }
+
+    private static String describe(Bundle bundle) {
+        StringBuilder sb = new StringBuilder("{");
+        for (String key : bundle.keySet()) {
+            sb.append(key).append('=').append(bundle.get(key)).append(' ');
+        }
+        return sb.append('}').toString();
+    }
+
+    private void printWritten(File file, long since) {
+        File[] children = file.listFiles();
+        if (children == null) {
+            if (file.isFile() && file.lastModified() >= since && mPrinted.add(file)) {
+                System.out.println("written: " + file + " (" + file.length() + " bytes)");
+            }
+            return;
+        }
+        for (File child : children) {
+            printWritten(child, since);
+        }
+    }
+}
