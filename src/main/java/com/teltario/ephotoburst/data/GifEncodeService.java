@@ -14,17 +14,17 @@ import android.os.ResultReceiver;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.ServiceCompat;
 
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.teltario.ephotoburst.R;
 
-import file.FileCopier;
-import file.StorageFile;
+import com.teltario.ephotoburst.saf.BurstFile;
+import com.teltario.ephotoburst.saf.SafOperationUtility;
 
-import logging.LogUtil;
+import com.teltario.ephotoburst.common.LogUtil;
 
-import util.GifEncoder;
-import util.NotificationChannels;
+import com.teltario.ephotoburst.util.GifEncoderUtils;
+import com.teltario.ephotoburst.util.NotificationUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -39,7 +39,7 @@ public class GifEncodeService extends IntentService {
         super("GifEncodeService");
     }
 
-    private GifEncoder.Listener encodeListener = new GifEncoder.Listener() {
+    private GifEncoderUtils.OnGifEncodeListener encodeListener = new GifEncoderUtils.OnGifEncodeListener() {
         @Override
         public void onEncodingProgress(int pro) {
             LogUtil.debug(TAG, "onEncodingProgress:" + pro);
@@ -69,7 +69,7 @@ public class GifEncodeService extends IntentService {
             if (intent.getAction() != null) {
                 switch (intent.getAction()) {
                     case "ACTION_CANCEL":
-                        GifEncoder.cancel();
+                        GifEncoderUtils.stopEncode();
                         break;
                 }
             }
@@ -81,7 +81,7 @@ public class GifEncodeService extends IntentService {
         super.onCreate();
 
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        NotificationChannels.createChannel(manager, "channel_gif", getString(R.string.asus_burst_animation), NotificationManager.IMPORTANCE_LOW, 1);
+        NotificationUtils.createChannel(manager, "channel_gif", getString(R.string.asus_burst_animation), NotificationManager.IMPORTANCE_LOW, 1);
         showStartNotification();
     }
 
@@ -117,8 +117,8 @@ public class GifEncodeService extends IntentService {
         int rotation = intent.getIntExtra("KEY_ROTATION", 0);
 
         resultReceiver = intent.getParcelableExtra("KEY_RECEIVER");
-        final int RESULT_CODE = GifEncoder
-                .encode(
+        final int RESULT_CODE = GifEncoderUtils
+                .startEncode(
                         this,
                         paths,
                         quality,
@@ -141,21 +141,21 @@ public class GifEncodeService extends IntentService {
     }
 
     private void finishOutput(String sourcePath, String targetPath, int resultCode) {
-        StorageFile temp = new StorageFile(this, sourcePath);
+        BurstFile temp = new BurstFile(this, sourcePath);
         switch (resultCode) {
             case -3:
             case -2:
             case -1:
-                if (temp.fileExists()) {
+                if (temp.exists()) {
                     temp.delete();
                 }
                 break;
 
             case 1:
-                if (temp.moveTo(new File(targetPath))) {
+                if (temp.renameTo(new File(targetPath))) {
                     LogUtil.debug(TAG, "rename output successful!");
                 } else {
-                    FileCopier.copy(temp, new StorageFile(this, targetPath), true);
+                    SafOperationUtility.copyFile(temp, new BurstFile(this, targetPath), true);
                 }
                 break;
         }
@@ -165,12 +165,12 @@ public class GifEncodeService extends IntentService {
         LogUtil.debug(TAG, "registerBroadcastReceiver");
         IntentFilter filter = new IntentFilter();
         filter.addAction("ACTION_CANCEL");
-        LocalBroadcasts.getInstance(this).registerReceiver(cancelReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(cancelReceiver, filter);
     }
 
     private void unregisterCancelReceiver() {
         LogUtil.debug(TAG, "unRegisterBroadcastReceiver");
-        LocalBroadcasts.getInstance(this).unregisterReceiver(cancelReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(cancelReceiver);
     }
 
     @Override

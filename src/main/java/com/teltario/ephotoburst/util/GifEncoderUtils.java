@@ -2,6 +2,7 @@ package com.teltario.ephotoburst.util;
 
 import android.content.Context;
 import android.graphics.BitmapFactory;
+import android.util.Log;
 
 import com.teltario.ephotoburst.app.ArcGifEncoder;
 
