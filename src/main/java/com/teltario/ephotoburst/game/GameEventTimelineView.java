@@ -24,10 +24,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
 
-import d2.ThemeUtils;
-import v1.DebugFlags;
-import v1.GameEventBox;
-import v1.MarkerIcon;
+import com.teltario.ephotoburst.util.ThemeUtils;
 
 /**
  * Lays one marker ImageView per event time, or per group of nearby events, over the region set by
@@ -102,7 +99,7 @@ public class GameEventTimelineView extends FrameLayout {
         marker.setScaleType(ImageView.ScaleType.CENTER);
 
         marker.setImageTintList(ColorStateList.valueOf(
-                ThemeUtils.getThemeColor(getContext(), android.R.attr.colorAccent)));
+                ThemeUtils.getAttrColor(getContext(), android.R.attr.colorAccent)));
         // DST keeps the icon's own pixels, so the accent tint stays off until updateActiveMarker
         // switches to SRC_ATOP.
         marker.setImageTintMode(PorterDuff.Mode.DST);

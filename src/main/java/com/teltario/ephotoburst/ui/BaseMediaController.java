@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 
 import com.teltario.ephotoburst.R;
 
-public abstract class MediaControllerOverlay extends FrameLayout implements Animation.AnimationListener {
+public abstract class BaseMediaController extends FrameLayout implements Animation.AnimationListener {
     protected State mState;
     private OnControllerShownListener mOnControllerShownListener;
 
@@ -21,6 +21,7 @@ public abstract class MediaControllerOverlay extends FrameLayout implements Anim
     private Handler mHandler;
     private Runnable mStartHidingRunnable;
     private boolean mHidden;
+    private boolean mPlayingBeforePause;
     private Animation mHideAnimation;
 
     protected enum State {
@@ -33,14 +34,14 @@ public abstract class MediaControllerOverlay extends FrameLayout implements Anim
         void onHidden();
     }
 
-    public MediaControllerOverlay(Context context) {
+    public BaseMediaController(Context context) {
         super(context);
         mContext = context;
         initial();
         makeControllerView();
     }
 
-    public MediaControllerOverlay(Context context, AttributeSet attrs) {
+    public BaseMediaController(Context context, AttributeSet attrs) {
         super(context, attrs);
         mContext = context;
         initial();
@@ -140,16 +141,26 @@ public abstract class MediaControllerOverlay extends FrameLayout implements Anim
     public void onAnimationRepeat(Animation animation) {
     }
 
-    public void start() {
+    public void play() {
         mState = State.PLAYING;
         updatePlayPauseButton();
         show();
     }
 
     public void pause() {
+        mPlayingBeforePause = mState == State.PLAYING;
         mState = State.PAUSED;
         updatePlayPauseButton();
         cancelHiding();
+    }
+
+    /**
+     * Plays again when the last pause() stopped playback, e.g. once a seek that paused it ends.
+     */
+    public void resume() {
+        if (mPlayingBeforePause) {
+            play();
+        }
     }
 
     public void showLoading() {
@@ -157,7 +168,7 @@ public abstract class MediaControllerOverlay extends FrameLayout implements Anim
         updatePlayPauseButton();
     }
 
-    public void showEnded() {
+    public void onCompletion() {
         mState = State.ENDED;
         updatePlayPauseButton();
         show();

@@ -6,7 +6,7 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
-import d2.DisplayUtil;
+import com.teltario.ephotoburst.util.DisplayUtil;
 
 /**
  * Applies system window insets as padding, with the status bar height added to the top. The change

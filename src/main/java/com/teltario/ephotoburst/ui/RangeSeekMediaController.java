@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -26,7 +27,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import thumbnail.ThumbnailExtractor;
+import com.teltario.ephotoburst.data.ThumbnailExtractor;
 
 public class RangeSeekMediaController extends BaseMediaController{
 
@@ -197,7 +198,7 @@ public class RangeSeekMediaController extends BaseMediaController{
 			endSeek();
 			mRangeSeekbar.setSeekThumbVisibility(View.VISIBLE);
 			if(mThumbnailExtractor != null && mActivity != null && mUri != null && mPosition != -1) {
-				mThumbnailExtractor.loadThumbnails(mActivity, mActivity.getContentResolver(), Collections.singletonList(mUri),
+				mThumbnailExtractor.requestWritePermission(mActivity, mActivity.getContentResolver(), Collections.singletonList(mUri),
 					mPosition, this::onThumbnailStateChange);
 			}
 		}
@@ -215,7 +216,7 @@ public class RangeSeekMediaController extends BaseMediaController{
 
 	@Override
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
-	protected void bindViews(final View rootView)
+	protected void initControllerView(final View rootView)
 	{
 		mRootView = findViewById(R.id.activity_multimedia_controller_root);
 		mPauseButton = rootView.findViewById(R.id.media_controller_pause);
@@ -336,10 +337,10 @@ public class RangeSeekMediaController extends BaseMediaController{
 	 * @see #setMediaPlayer(MediaPlayer)
 	 */
 	public void setMediaPlayerInternal(MediaPlayer mediaPlayer, boolean seekClosest){
-		DebugLog.d("RangeSeekMediaController","setMediaPlayer: SeekClosest=" + seekClosest);
+		Log.d("RangeSeekMediaController","setMediaPlayer: SeekClosest=" + seekClosest);
 		mMediaPlayer = mediaPlayer;
 		mSeekClosest = seekClosest;
-		updatePauseButton();
+		updatePlayPauseButton();
 		updateSeekPosition();
 	}
 
@@ -534,7 +535,7 @@ public class RangeSeekMediaController extends BaseMediaController{
 	{
 		// Dropping the player makes later calls fall into their null guards instead of touching a
 		// failed player.
-		playbackState = PlaybackState.ERROR;
+		mState = State.ERROR;
 		setMediaPlayer(null);
 	}
 
@@ -552,11 +553,11 @@ public class RangeSeekMediaController extends BaseMediaController{
 	 */
 	private void endSeek()
 	{
-		// mSeeking is cleared before updatePauseButton, so the progress loop it restarts is not
+		// mSeeking is cleared before updatePlayPauseButton, so the progress loop it restarts is not
 		// stopped by the seeking check.
 		resume();
 		mSeeking = false;
-		updatePauseButton();
+		updatePlayPauseButton();
 		syncRangeHandles();
 	}
 
@@ -626,7 +627,7 @@ public class RangeSeekMediaController extends BaseMediaController{
 	 */
 	public void setAudioPlayer(MediaPlayer audioPlayer)
 	{
-		DebugLog.d("RangeSeekMediaController","setAudioPlayer");
+		Log.d("RangeSeekMediaController","setAudioPlayer");
 		mAudioPlayer = audioPlayer;
 	}
 
@@ -670,6 +671,18 @@ public class RangeSeekMediaController extends BaseMediaController{
 		}
 	}
 
+	/**
+	 * Set the volume of the video player, e.g. 0 to mute it.
+	 */
+	public void setVolume(float volume)
+	{
+		mVolume = volume;
+		if(mMediaPlayer != null)
+		{
+			mMediaPlayer.setVolume(volume, volume);
+		}
+	}
+
 	public void setMinRange(long millis)
 	{
 		mMinRange = millis;
@@ -686,9 +699,9 @@ public class RangeSeekMediaController extends BaseMediaController{
 	}
 
 	@Override
-	public void updatePauseButton()
+	public void updatePlayPauseButton()
 	{
-		if(playbackState == PlaybackState.PLAYING)
+		if(mState == State.PLAYING)
 		{
 			if(mPauseButton != null)
 			{
@@ -891,7 +904,7 @@ public class RangeSeekMediaController extends BaseMediaController{
 		// gestures so handle drags are not taken as gestures. The one list is reused on every
 		// layout.
 		mRectList.get(0).set(l, Math.max(0, getHeight() - dpToPx(200f, getContext())), r, getHeight());
-		DebugLog.v("RangeSeekMediaController", "setSystemGestureExclusionRects: " + mRectList.get(0));
+		Log.v("RangeSeekMediaController", "setSystemGestureExclusionRects: " + mRectList.get(0));
 		setSystemGestureExclusionRects(mRectList);
 	}
 

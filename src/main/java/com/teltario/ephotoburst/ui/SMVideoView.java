@@ -3,6 +3,7 @@ package com.teltario.ephotoburst.ui;
 import android.content.Context;
 import android.media.AudioManager;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.widget.VideoView;
 
 public class SMVideoView extends VideoView {
@@ -16,7 +17,7 @@ public class SMVideoView extends VideoView {
      * */
     public void abandonAudioFocus2(AudioManager.OnAudioFocusChangeListener focuse) {
 
-            DebugLog.i("SMVideoView", "abandon audio focus");
+            Log.i("SMVideoView", "abandon audio focus");
             AudioManager am = (AudioManager)getContext()
                     .getSystemService(Context.AUDIO_SERVICE);
             // The listener must be the same instance passed to requestAudioFocus2, or the focus is
@@ -39,9 +40,9 @@ public class SMVideoView extends VideoView {
                     AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
 
             if (result != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-                DebugLog.e("SMVideoView","could not get audio focus");
+                Log.e("SMVideoView","could not get audio focus");
             } else {
-                DebugLog.i("SMVideoView", "request audio focus");
+                Log.i("SMVideoView", "request audio focus");
             }
 
     }

@@ -20,9 +20,8 @@ import android.widget.Toolbar;
 
 import com.teltario.ephotoburst.R;
 
-import compat.InsetsComparator;
-import config.ConfigUtil;
-import display.DisplayUtil;
+import com.teltario.ephotoburst.util.ConfigUtil;
+import com.teltario.ephotoburst.util.DisplayUtil;
 
 public class ToolbarOverlay extends FrameLayout implements Animator.AnimatorListener {
     private static final String TAG = "ToolbarOverlay";
@@ -87,7 +86,7 @@ public class ToolbarOverlay extends FrameLayout implements Animator.AnimatorList
     private WindowInsets applyInsets(WindowInsets insets) {
         // Only insets that differ from the last ones request a layout, so re-delivery of equal
         // insets adds no layout pass.
-        if (lastInsets == null || !InsetsComparator.areEqual(lastInsets, insets)) {
+        if (lastInsets == null || !lastInsets.equals(insets)) {
             lastInsets = insets;
             requestLayout();
         }
