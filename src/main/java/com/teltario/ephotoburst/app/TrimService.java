@@ -19,16 +19,15 @@ import androidx.core.content.ContextCompat;
 
 import com.teltario.ephotoburst.R;
 
-import file.StorageFile;
+import com.teltario.ephotoburst.saf.BurstFile;
 
-import helper.Logger;
-import helper.TrimOutput;
+import com.teltario.ephotoburst.common.LogUtil;
+import com.teltario.ephotoburst.util.TrimOutput;
 
-import media.MediaStoreAPI;
+import com.teltario.ephotoburst.data.MediaStoreHelper;
 
-import util.DisplayUtil;
-import util.MediaFileHelper;
-import util.NotificationChannels;
+import com.teltario.ephotoburst.util.DisplayUtil;
+import com.teltario.ephotoburst.util.NotificationUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -68,7 +67,7 @@ public class TrimService extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        NotificationChannels.createDefaultChannel(this);
+        NotificationUtils.createExportVideoChannel(this);
         startForegroundNotification();
 
         final IntentFilter filter = new  IntentFilter("com.teltario.ephotoburst.app.trim.cancel");
@@ -84,7 +83,7 @@ public class TrimService extends IntentService {
     @Override
     protected void onHandleIntent(final Intent intent) {
         if(intent == null) {
-            Logger.error("TrimService", "onHandleIntent failed: null intent");
+            LogUtil.error("TrimService", "onHandleIntent failed: null intent");
             return;
         }
 
@@ -95,7 +94,7 @@ public class TrimService extends IntentService {
         final ResultReceiver receiver = (ResultReceiver) intent.getParcelableExtra("KEY_RECEIVER");
 
         if(inputPath == null) {
-            Logger.error("TrimService", "onHandleIntent failed: null inputPath");
+            LogUtil.error("TrimService", "onHandleIntent failed: null inputPath");
             if (receiver != null) {
                 receiver.send(1, null);
             } else {
@@ -143,11 +142,11 @@ public class TrimService extends IntentService {
         outputPath = candidatePath;
 
         if(!isSAFScoped) {
-            final String volumeName = MediaStoreAPI.getVolumeNameFromFilePath(inputPath);
-            final Uri outputUri = volumeName != null ? MediaStoreAPI.insert(getContentResolver(),
+            final String volumeName = MediaStoreHelper.getVolumeNameFromFilePath(inputPath);
+            final Uri outputUri = volumeName != null ? MediaStoreHelper.insert(getContentResolver(),
                     MediaStore.Video.Media.getContentUri(volumeName), displayName, inputUri, null) : null;
             if (outputUri == null) {
-                Logger.error("TrimService", "MediaStoreAPI.insert failed: null outputUri, inputPath=" + inputPath + ", volumeName=" + volumeName);
+                LogUtil.error("TrimService", "MediaStoreHelper.insert failed: null outputUri, inputPath=" + inputPath + ", volumeName=" + volumeName);
                 if (receiver != null) {
                     receiver.send(1, null);
                 } else {
@@ -157,7 +156,7 @@ public class TrimService extends IntentService {
             }
         }
 
-        Logger.info("TrimService", "trim video: start ms: " + startMs + ", end ms: " + endMs
+        LogUtil.info("TrimService", "trim video: start ms: " + startMs + ", end ms: " + endMs
                 + ", outputPath=" + outputPath + ", displayName=" + displayName);
 
         mTrimmer = new VideoTrimmer(new VideoTrimmer.Listener() {
@@ -189,8 +188,8 @@ public class TrimService extends IntentService {
 
             @Override
             public void onCompleted() {
-                Logger.info("TrimService", "onCompleted");
-                MediaFileHelper.onFileCreated(TrimService.this, outputPath);
+                LogUtil.info("TrimService", "onCompleted");
+                MediaStoreHelper.onFileCreated(TrimService.this, outputPath);
 
                 if(receiver != null) {
                     Bundle bundle = new Bundle();
@@ -223,7 +222,7 @@ public class TrimService extends IntentService {
         });
 
         try {
-            mTrimmer.trim(new File(inputPath), new StorageFile(this, outputPath), startMs, endMs);
+            mTrimmer.trim(new File(inputPath), new BurstFile(this, outputPath), startMs, endMs);
         } catch(IOException e) {
             e.printStackTrace();
         }
@@ -232,7 +231,7 @@ public class TrimService extends IntentService {
     @Override
     public void onTimeout(int startId, int fgsType) {
         super.onTimeout(startId, fgsType);
-        Logger.info("TrimService", "onTimeout " + startId + ", " + fgsType);
+        LogUtil.info("TrimService", "onTimeout " + startId + ", " + fgsType);
         stopSelf();
     }
 }
