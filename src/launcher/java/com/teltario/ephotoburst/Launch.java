@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.os.ResultReceiver;
 
 import com.teltario.ephotoburst.host.Device;
+import com.teltario.ephotoburst.host.ShadowNv21YuvImage;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -48,6 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowNv21YuvImage.class)
 public class Launch {
     public static void main(String[] args) {
         System.setProperty("launch.args", String.join("\n", args));

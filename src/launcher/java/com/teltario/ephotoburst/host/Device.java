@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.IOException;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -35,6 +36,8 @@ public class Device {
     }
 
     public static MediaProvider installMediaStore() {
+        // the primary volume, which Environment.isExternalStorageManager() looks at
+        ShadowEnvironment.addExternalDir("emulated/0");
         return Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
     }
 
