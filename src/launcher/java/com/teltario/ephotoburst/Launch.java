@@ -45,7 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts one activity or service of the manifest in Robolectric with an intent and prints what it
  * shows and returns. Arguments: CLASS (e.g. .app.TrimService) then any of --action A, --data
  * FILE|URI (an .mp4 file is added to the media provider first), --es/--ei/--el/--ef/--ez KEY VALUE,
- * --esa KEY V1,V2, --receiver KEY (a result receiver that prints), --deny (no storage permission),
+ * --esa/--esal KEY V1,V2 (a String array/ArrayList), --receiver KEY (a result receiver that prints), --deny (no storage permission),
  * --accept (press the positive button of the first dialog), --menu ID (an options item), --wait S.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -90,8 +90,13 @@ public class Launch {
                 case "--ef": intent.putExtra(key, Float.parseFloat(value)); break;
                 case "--ez": intent.putExtra(key, Boolean.parseBoolean(value)); break;
                 case "--esa":
+                case "--esal":
                     String[] values = value.split(",");
-                    intent.putExtra(key, values);
+                    if (a.equals("--esa")) {
+                        intent.putExtra(key, values);
+                    } else {
+                        intent.putStringArrayListExtra(key, new ArrayList<>(List.of(values)));
+                    }
                     for (String v : values) {
                         note(v);
                     }
@@ -103,8 +108,6 @@ public class Launch {
         if (grant) {
             Device.grantStorage(app);
         }
-        mFolders.add(app.getDataDir());
-        mFolders.add(Environment.getExternalStorageDirectory());
         long start = System.currentTimeMillis() - 1000;
         Class<?> cls = Class.forName(name);
         Activity activity = null;
@@ -113,7 +116,6 @@ public class Launch {
                     .startCommand(0, 1);
         } else {
             activity = Robolectric.buildActivity(cls.asSubclass(Activity.class), intent).setup().get();
-            System.out.println("title: " + activity.getTitle());
         }
         int toasts = 0, dialogs = 0;
         for (long end = System.currentTimeMillis() + waitMs; System.currentTimeMillis() < end; ) {
@@ -139,6 +141,8 @@ public class Launch {
             Thread.sleep(50);
         }
         if (activity != null) {
+            System.out.println("title: " + (activity.getActionBar() != null
+                    ? activity.getActionBar().getTitle() : activity.getTitle()));
             System.out.println("finishing: " + activity.isFinishing() + ", result: "
                     + shadowOf(activity).getResultCode() + " " + describe(shadowOf(activity).getResultIntent()));
         }
@@ -148,8 +152,10 @@ public class Launch {
         for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
             System.out.println("started service: " + describe(next));
         }
+        printWritten(app.getDataDir(), start, true);
+        printWritten(Environment.getExternalStorageDirectory(), start, true);
         for (File folder : mFolders) {
-            printWritten(folder, start);
+            printWritten(folder, start, false);
         }
     }
 
@@ -162,7 +168,7 @@ public class Launch {
         return file.getName().endsWith(".mp4") ? Device.addVideo(app, file, false) : Uri.fromFile(file);
     }
 
-    /** Remembers the folder of a value that names a file, to list what is written there. */
+    /** Remembers the folder of a value that names a file, to list what is written beside it. */
     private void note(String value) {
         File file = new File(value);
         if (value.startsWith("/") && file.getParentFile() != null) {
@@ -200,7 +206,8 @@ public class Launch {
         return sb.append('}').toString();
     }
 
-    private void printWritten(File file, long since) {
+    /** Lists the files changed since the start: in the folder, and in its subfolders if deep. */
+    private void printWritten(File file, long since, boolean deep) {
         File[] children = file.listFiles();
         if (children == null) {
             if (file.isFile() && file.lastModified() >= since && mPrinted.add(file)) {
@@ -209,7 +216,9 @@ public class Launch {
             return;
         }
         for (File child : children) {
-            printWritten(child, since);
+            if (deep || child.isFile()) {
+                printWritten(child, since, deep);
+            }
         }
     }
 }

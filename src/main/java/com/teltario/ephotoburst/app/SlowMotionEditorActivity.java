@@ -40,29 +40,28 @@ import com.teltario.ephotoburst.ui.ToolbarOverlay;
 import com.coremedia.iso.boxes.XmlBox;
 import com.googlecode.mp4parser.FileDataSourceImpl;
 
-import util.ActivityLaunchHelper;
-import util.DisplayUtil;
-import util.FrameRateController;
-import util.Mp4MetadataHelper;
-import util.ThemeUtils;
-import util.ThreadPool;
+import com.teltario.ephotoburst.util.LockscreenModeControl;
+import com.teltario.ephotoburst.util.DisplayUtil;
+import com.teltario.ephotoburst.util.EPhotoUtils;
+import com.teltario.ephotoburst.util.FrameRateController;
+import com.teltario.ephotoburst.util.Mp4XmlBoxWriter;
+import com.teltario.ephotoburst.util.ThemeUtils;
+import com.teltario.ephotoburst.util.ThreadPool;
 
-import media.MediaStoreHelper;
-import media.ThumbnailExtractor;
+import com.teltario.ephotoburst.data.MediaStoreHelper;
+import com.teltario.ephotoburst.data.ThumbnailExtractor;
 
-import mp4.Mp4File;
+import com.coremedia.iso.IsoFile;
 
-import config.ConfigUtil;
+import com.teltario.ephotoburst.util.ConfigUtil;
 
-import feature.FeatureConfig;
+import com.teltario.ephotoburst.common.FeatureConfig;
 
-import cta.CtaPermission;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import broadcast.LocalBroadcaster;
+import com.teltario.ephotoburst.analytics.AnalyticsHelper;
 
-import analytics.AnalyticsHelper;
-
-import slowmotion.SlowMotionSegment;
+import net.mivivex.androidtranscoder.data.SlowInfo;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -74,14 +73,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 
-import common.BaseActivity;
-import common.GalleryApplication;
-import common.LogUtil;
+import com.teltario.ephotoburst.common.LogUtil;
 
-import receiver.ExportResultReceiver;
+import com.teltario.ephotoburst.data.ExportResultReceiver;
 
-import storage.SdCardPermissionHelper;
-import storage.WritableVideoFile;
+import com.teltario.ephotoburst.saf.SafOperationUtility;
+import com.teltario.ephotoburst.saf.BurstFile;
 
 public class SlowMotionEditorActivity extends BaseActivity implements
         ExportResultReceiver.Listener,
@@ -124,8 +121,8 @@ public class SlowMotionEditorActivity extends BaseActivity implements
     private ProgressDialog progressDialog;
     private ExportResultReceiver exportReceiver;
 
-    private Mp4MetadataHelper metadataHelper;
-    private ActivityLaunchHelper lifecycleHelper;
+    private Mp4XmlBoxWriter metadataHelper;
+    private LockscreenModeControl lifecycleHelper;
 
     private ThumbnailExtractor thumbnailExtractor;
 
@@ -155,30 +152,30 @@ public class SlowMotionEditorActivity extends BaseActivity implements
                 try (android.os.ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(videoUri, "r")) {
                     if (pfd != null) {
                         try (FileInputStream in = new FileInputStream(pfd.getFileDescriptor());
-                             Mp4File metaData = new Mp4File(new FileDataSourceImpl(in.getChannel()))) {
+                             IsoFile metaData = new IsoFile(new FileDataSourceImpl(in.getChannel()))) {
                             // Any existing range box is deleted before a new one is added, so the
                             // file carries a single range box. Every exception is logged and
                             // swallowed, so a failed write never blocks leaving the editor.
-                            XmlBox xmlBox = metadataHelper.findXmlBox(metaData);
+                            XmlBox xmlBox = metadataHelper.getXmlBoxInLast(metaData);
                             if (xmlBox != null) {
-                                metadataHelper.deleteBox(new File(videoPath), metadataHelper.getBoxPath(xmlBox));
+                                metadataHelper.deleteSizesInLast(new File(videoPath), metadataHelper.getSizes(xmlBox));
                             }
                         }
                     }
                 }
                 XmlBox xmlBox = new XmlBox();
                 xmlBox.setXml(rangeController.getJsonArrayRange().toString());
-                metadataHelper.addBox(new WritableVideoFile(this, videoPath), xmlBox);
+                metadataHelper.addBox(new BurstFile(this, videoPath), xmlBox);
             } else if (videoPath != null) {
-                try (Mp4File metaData = new Mp4File(videoPath)) {
-                    XmlBox xmlBox = metadataHelper.findXmlBox(metaData);
+                try (IsoFile metaData = new IsoFile(videoPath)) {
+                    XmlBox xmlBox = metadataHelper.getXmlBoxInLast(metaData);
                     if (xmlBox != null) {
-                        metadataHelper.deleteBox(new File(videoPath), metadataHelper.getBoxPath(xmlBox));
+                        metadataHelper.deleteSizesInLast(new File(videoPath), metadataHelper.getSizes(xmlBox));
                     }
                 }
                 XmlBox xmlBox = new XmlBox();
                 xmlBox.setXml(rangeController.getJsonArrayRange().toString());
-                metadataHelper.addBox(new WritableVideoFile(this, videoPath), xmlBox);
+                metadataHelper.addBox(new BurstFile(this, videoPath), xmlBox);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -211,7 +208,7 @@ public class SlowMotionEditorActivity extends BaseActivity implements
     // Video frame cache
 
     private void startCacheFrame() {
-        ((GalleryApplication) getApplication()).getThreadPool().submit(this::cacheVideoFrame);
+        ((EPhotoAppImpl) getApplication()).getThreadPool().submit(this::cacheVideoFrame);
     }
 
     // Player helpers
@@ -239,16 +236,16 @@ public class SlowMotionEditorActivity extends BaseActivity implements
     }
 
     private boolean startExportService() {
-        int videoDuration = DisplayUtil.getVideoDuration(videoPath);
+        int videoDuration = DisplayUtil.getVideoDurationMs(videoPath);
         if (videoDuration != -1) {
             exportReceiver = new ExportResultReceiver(new Handler(), this);
             int keepRange = 1;
-            ArrayList<SlowMotionSegment> slowInfoList = new ArrayList<>();
+            ArrayList<SlowInfo> slowInfoList = new ArrayList<>();
             int[] range = rangeController.getRange();
             // The speed factor is the reciprocal of playbackSpeed, so 0.25 becomes 4. Segment
             // bounds are the controller range values multiplied by the duration. keepRange is
             // always 1 here, so the last argument is always true.
-            slowInfoList.add(new SlowMotionSegment(range[0] * videoDuration, range[1] * videoDuration, (long) (1 / playbackSpeed), keepRange == 1));
+            slowInfoList.add(new SlowInfo(range[0] * videoDuration, range[1] * videoDuration, (long) (1 / playbackSpeed), keepRange == 1));
             float frameTime = DisplayUtil.getFrameRate(this, videoUri, videoPath);
             frameTime = roundFrameRate(frameTime);
             // Because roundFrameRate never returns less than 30, this is frameTime / 30. For
@@ -273,7 +270,7 @@ public class SlowMotionEditorActivity extends BaseActivity implements
     private void findViews() {
         videoView = findViewById(R.id.activity_slowmotion_editor_videoview);
         rangeController = findViewById(R.id.activity_slowmotion_editor_controller);
-        int alpha = ThemeUtils.getBackgroundColor(this, R.integer.slowmotion_controller_background_alpha);
+        int alpha = ThemeUtils.getAlphaColor(this, R.integer.slowmotion_controller_background_alpha);
         rangeController.setBackgroundColor(alpha);
     }
 
@@ -419,7 +416,7 @@ public class SlowMotionEditorActivity extends BaseActivity implements
     }
 
     private void initMetadataHelper() {
-        metadataHelper = new Mp4MetadataHelper();
+        metadataHelper = new Mp4XmlBoxWriter();
     }
 
     private boolean isExportDialogShowing() {
@@ -486,10 +483,10 @@ public class SlowMotionEditorActivity extends BaseActivity implements
         // The metadata helper must exist before the range is read from the file.
         readRangeMetaData();
         logLaunch();
-        lifecycleHelper = new ActivityLaunchHelper(this, getIntent());
+        lifecycleHelper = new LockscreenModeControl(this, getIntent());
         // Request code 1 is handled in onActivityResult by saving the SD card grant.
-        if (SdCardPermissionHelper.needsPermission(this, videoPath)) {
-            SdCardPermissionHelper.requestPermission(this, videoPath, 1);
+        if (SafOperationUtility.isNeedToShowSafDialog(this, videoPath)) {
+            SafOperationUtility.startSaf(this, videoPath, 1);
         }
     }
 
@@ -549,8 +546,8 @@ public class SlowMotionEditorActivity extends BaseActivity implements
                 try (android.os.ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(videoUri, "r")) {
                     if (pfd != null) {
                         try (FileInputStream in = new FileInputStream(pfd.getFileDescriptor());
-                             Mp4File metaData = new Mp4File(new FileDataSourceImpl(in.getChannel()))) {
-                            XmlBox xmlBox = metadataHelper.findXmlBox(metaData);
+                             IsoFile metaData = new IsoFile(new FileDataSourceImpl(in.getChannel()))) {
+                            XmlBox xmlBox = metadataHelper.getXmlBoxInLast(metaData);
                             if (xmlBox != null) {
                                 rangeController.setRange(new JSONArray(xmlBox.getXml()));
                                 // Keep savedRange in sync with what was actually stored
@@ -564,8 +561,8 @@ public class SlowMotionEditorActivity extends BaseActivity implements
                     }
                 }
             } else if (videoPath != null) {
-                Mp4File metaData = new Mp4File(videoPath);
-                XmlBox xmlBox = metadataHelper.findXmlBox(metaData);
+                IsoFile metaData = new IsoFile(videoPath);
+                XmlBox xmlBox = metadataHelper.getXmlBoxInLast(metaData);
                 if (xmlBox != null) {
                     rangeController.setRange(new JSONArray(xmlBox.getXml()));
                 }
@@ -608,7 +605,7 @@ public class SlowMotionEditorActivity extends BaseActivity implements
             public void onClick(DialogInterface dialog, int whitch) {
                 // Cancelling is requested through a local broadcast. The dialog is dismissed here,
                 // and the outcome still arrives through onExportCancelled.
-                LocalBroadcaster.getInstance(SlowMotionEditorActivity.this).sendBroadcast(new Intent("ACTION_EXPORT_CANCEL"));
+                LocalBroadcastManager.getInstance(SlowMotionEditorActivity.this).sendBroadcast(new Intent("ACTION_EXPORT_CANCEL"));
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
@@ -621,10 +618,10 @@ public class SlowMotionEditorActivity extends BaseActivity implements
 
     private void exportWithAction(String action) {
         getIntent().setAction(action);
-        if (SdCardPermissionHelper.needsPermission(this, videoPath)) {
+        if (SafOperationUtility.isNeedToShowSafDialog(this, videoPath)) {
             // If an SD card grant is needed, the export resumes from onActivityResult with request
             // code 1000.
-            SdCardPermissionHelper.requestPermission(this, videoPath, 1000);
+            SafOperationUtility.startSaf(this, videoPath, 1000);
         } else {
             if (startExportService()) {
                 showExportDialog();
@@ -792,7 +789,7 @@ public class SlowMotionEditorActivity extends BaseActivity implements
     protected Dialog onCreateCtaDialog() {
         // No consent dialog is offered without storage permission, because onCreate has already
         // redirected to the permission screen.
-        if (DisplayUtil.hasStoragePermission(this)) {
+        if (EPhotoUtils.hasStoragePermission(this)) {
             Context context = new ContextThemeWrapper(this, ConfigUtil.getThemeResId(this, !isDarkTheme()));
             return CtaPermission.createDialog(context, this);
         }
@@ -815,7 +812,7 @@ public class SlowMotionEditorActivity extends BaseActivity implements
         }
         if (requestCode == 1000) {
             if (resultCode == RESULT_OK) {
-                if (SdCardPermissionHelper.savePermission(SlowMotionEditorActivity.this, resultData.getData())) {
+                if (SafOperationUtility.takePersistableUriPermission(SlowMotionEditorActivity.this, resultData.getData())) {
                     // The intent action was already set by the exportWithAction call that asked
                     // for permission, so passing it back repeats the same export or share.
                     exportWithAction(getIntent().getAction());
@@ -825,7 +822,7 @@ public class SlowMotionEditorActivity extends BaseActivity implements
                 Toast.makeText(this, getString(R.string.export_fail_message), Toast.LENGTH_SHORT).show();
             }
         } else if (requestCode == 1 && resultCode == RESULT_OK) {
-            SdCardPermissionHelper.savePermission(this, resultData.getData());
+            SafOperationUtility.takePersistableUriPermission(this, resultData.getData());
         }
     }
 
@@ -876,7 +873,7 @@ public class SlowMotionEditorActivity extends BaseActivity implements
         // the end.
         rangeController.setMediaPlayer(mediaPlayer);
         rangeController.setAudioPlayer(audioPlayer);
-        rangeController.onPlaybackCompleted();
+        rangeController.onCompletion();
     }
 
     @Override
@@ -893,7 +890,7 @@ public class SlowMotionEditorActivity extends BaseActivity implements
             setContentView(R.layout.activity_slowmotion_editor);
             findViews();
             // Check permissions at runtime
-            boolean hasStoragePermission  = DisplayUtil.hasStoragePermission(this);
+            boolean hasStoragePermission  = EPhotoUtils.hasStoragePermission(this);
             boolean hasCtaPermission      = CtaPermission.isGranted(this);
             LogUtil.info(TAG, "checkPermission: hasStoragePermission=" + hasStoragePermission
                     + ", hasCtaPermission=" + hasCtaPermission);
