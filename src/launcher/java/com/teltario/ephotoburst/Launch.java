@@ -123,17 +123,30 @@ public class Launch {
             for (; toasts < ShadowToast.shownToastCount(); toasts++) {
                 System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
             }
+            boolean pressed = false;
             List<Dialog> shown = ShadowDialog.getShownDialogs();
             for (; dialogs < shown.size(); dialogs++) {
                 printDialog(shown.get(dialogs));
                 if (accept && dialogs == 0 && shown.get(0) instanceof AlertDialog) {
                     ((AlertDialog) shown.get(0)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                    pressed = true;
                 }
             }
-            if (menu != null && activity != null) {
+            if (menu != null && activity != null && !pressed) {
                 int id = app.getResources().getIdentifier(menu, "id", app.getPackageName());
                 System.out.println("menu " + menu + ": " + activity.onOptionsItemSelected(new RoboMenuItem(id)));
                 menu = null;
+            }
+            for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+                System.out.println("started activity: " + describe(next));
+            }
+            // A service of the app that the screen starts runs as the device would run it.
+            for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+                System.out.println("started service: " + describe(next));
+                if (app.getPackageName().equals(next.getComponent().getPackageName())) {
+                    Robolectric.buildService(Class.forName(next.getComponent().getClassName())
+                            .asSubclass(Service.class), next).create().startCommand(0, 1);
+                }
             }
             if (activity != null && activity.isFinishing()) {
                 break;
@@ -145,12 +158,6 @@ public class Launch {
                     ? activity.getActionBar().getTitle() : activity.getTitle()));
             System.out.println("finishing: " + activity.isFinishing() + ", result: "
                     + shadowOf(activity).getResultCode() + " " + describe(shadowOf(activity).getResultIntent()));
-        }
-        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
-            System.out.println("started activity: " + describe(next));
-        }
-        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
-            System.out.println("started service: " + describe(next));
         }
         printWritten(app.getDataDir(), start, true);
         printWritten(Environment.getExternalStorageDirectory(), start, true);

@@ -32,24 +32,22 @@ import com.teltario.ephotoburst.ui.RangeSeekMediaController;
 import com.teltario.ephotoburst.ui.SMVideoView;
 import com.teltario.ephotoburst.ui.ToolbarOverlay;
 
-import util.DisplayUtil;
-import util.FileInfoHolder;
-import util.LaunchHelper;
-import util.ThemeUtils;
+import com.teltario.ephotoburst.util.DisplayUtil;
+import com.teltario.ephotoburst.util.EPhotoUtils;
+import com.teltario.ephotoburst.util.FileInfoHolder;
+import com.teltario.ephotoburst.util.LockscreenModeControl;
+import com.teltario.ephotoburst.util.ThemeUtils;
 
 import java.io.File;
 
-import base.BaseActivity;
-import base.EditorApplication;
-import base.Logger;
+import com.teltario.ephotoburst.common.LogUtil;
 
-import cta.CtaUtil;
-import analytics.Analytics;
-import gameevent.DebugFlags;
-import gameevent.GameEventBox;
-import config.ConfigUtil;
-import feature.FeatureFlags;
-import saf.SafUtil;
+import com.teltario.ephotoburst.analytics.AnalyticsHelper;
+import com.teltario.ephotoburst.game.DebugFlags;
+import com.teltario.ephotoburst.game.GameEventBox;
+import com.teltario.ephotoburst.util.ConfigUtil;
+import com.teltario.ephotoburst.common.FeatureConfig;
+import com.teltario.ephotoburst.saf.SafOperationUtility;
 
 public
 class TrimEditorActivity extends BaseActivity implements MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener,
@@ -73,7 +71,7 @@ class TrimEditorActivity extends BaseActivity implements MediaPlayer.OnPreparedL
     private String outputPath;
     private String exportTitle;
     private long durationMs;
-    private LaunchHelper launchHelper;
+    private LockscreenModeControl launchHelper;
 
     private Boolean resumeFlag = null;
 
@@ -97,23 +95,23 @@ class TrimEditorActivity extends BaseActivity implements MediaPlayer.OnPreparedL
         rangeController.setOnControllerShownListener(new BaseMediaController.OnControllerShownListener() {
             @Override
             public
-            void onControllerShown() {
+            void onShown() {
                 // The toolbar and the system bars are shown and hidden together with the
                 // controller.
                 if (toolbarOverlay != null && !toolbarOverlay.isVisible()) {
                     toolbarOverlay.showToolbar();
                 }
-                DisplayUtil.refreshSystemBars(TrimEditorActivity.this);
+                DisplayUtil.updateNavigationBar(TrimEditorActivity.this);
                 DisplayUtil.setSystemBarsVisible(TrimEditorActivity.this, true);
             }
 
             @Override
             public
-            void onControllerHidden() {
+            void onHidden() {
                 if (toolbarOverlay != null && toolbarOverlay.isVisible()) {
                     toolbarOverlay.hideToolbar();
                 }
-                DisplayUtil.refreshSystemBars(TrimEditorActivity.this);
+                DisplayUtil.updateNavigationBar(TrimEditorActivity.this);
                 DisplayUtil.setSystemBarsVisible(TrimEditorActivity.this, false);
             }
         });
@@ -159,14 +157,14 @@ class TrimEditorActivity extends BaseActivity implements MediaPlayer.OnPreparedL
     private
     void trackLaunch() {
         // Only track once the CTA permission is granted.
-        if (!CtaUtil.hasCtaPermission(this)) {
+        if (!CtaPermission.isGranted(this)) {
             return;
         }
 
         // An intent without the extra counts as a launch from the gallery.
         final String from = getIntent().getBooleanExtra("isFromGallery", true) ? "From Gallery" : "From Camera";
-        Analytics.trackScreen(getApplicationContext(), "/TrimEditorAcitvity_v2");
-        Analytics.trackEvent(getApplicationContext(), "TrimEditor_v2", "Launch", from, null);
+        AnalyticsHelper.sendScreen(getApplicationContext(), "/TrimEditorAcitvity_v2");
+        AnalyticsHelper.sendEvent(getApplicationContext(), "TrimEditor_v2", "Launch", from, null);
     }
 
     private
@@ -176,7 +174,7 @@ class TrimEditorActivity extends BaseActivity implements MediaPlayer.OnPreparedL
 
     private
     void updateTimeline(final GameEventBox box) {
-        timelineView.setGameEvents(durationMs, box);
+        timelineView.setData(durationMs, box);
     }
 
     private
@@ -203,7 +201,7 @@ class TrimEditorActivity extends BaseActivity implements MediaPlayer.OnPreparedL
         setupToolbar();
         trackLaunch();
 
-        launchHelper = new LaunchHelper(this, getIntent());
+        launchHelper = new LockscreenModeControl(this, getIntent());
     }
 
     private
@@ -242,16 +240,16 @@ class TrimEditorActivity extends BaseActivity implements MediaPlayer.OnPreparedL
         // The action is stored on the intent so that onActivityResult can run the same export
         // again after the SAF grant.
         getIntent().setAction(action);
-        if (!DisplayUtil.canWriteDirectly() && SafUtil.needsSafPermission(this, inputPath)) {
+        if (!DisplayUtil.canWriteDirectly() && SafOperationUtility.isNeedToShowSafDialog(this, inputPath)) {
             // Request code 1000 must match the check in onActivityResult.
-            SafUtil.requestSafPermission(this, inputPath, 1000);
+            SafOperationUtility.startSaf(this, inputPath, 1000);
         } else if (!TextUtils.isEmpty(outputPath) || TextUtils.isEmpty(exportTitle)) {
             if (startExportService()) {
                 showProgressDialog();
             } else {
-                Logger.info(TAG, "get video duration = -1");
+                LogUtil.info(TAG, "get video duration = -1");
                 Toast.makeText(this, getString(R.string.export_fail_message), Toast.LENGTH_SHORT).show();
-                Analytics.trackEvent(getApplicationContext(), "TrimEditor_v2", "Export Fail", "result failed", null);
+                AnalyticsHelper.sendEvent(getApplicationContext(), "TrimEditor_v2", "Export Fail", "result failed", null);
             }
             rangeController.pause();
         } else {
@@ -301,7 +299,7 @@ class TrimEditorActivity extends BaseActivity implements MediaPlayer.OnPreparedL
     private
     void prepareEditor() {
         // Do not touch the video until the CTA permission is granted.
-        if (!CtaUtil.hasCtaPermission(this)) {
+        if (!CtaPermission.isGranted(this)) {
             return;
         }
 
@@ -319,7 +317,7 @@ class TrimEditorActivity extends BaseActivity implements MediaPlayer.OnPreparedL
     private boolean startExportService() {
         final int[] range = rangeController.getRange();
         final long durationMs = DisplayUtil.getVideoDurationMs(inputPath);
-        Logger.verbose(TAG, "exportVideo, duration: " + durationMs);
+        LogUtil.verbose(TAG, "exportVideo, duration: " + durationMs);
         if (durationMs == -1) {
             return false;
         }
@@ -357,7 +355,7 @@ class TrimEditorActivity extends BaseActivity implements MediaPlayer.OnPreparedL
                     // Export fail
                     case 1: {
                         Toast.makeText(TrimEditorActivity.this, getString(R.string.export_fail_message), Toast.LENGTH_SHORT).show();
-                        Analytics.trackEvent(getApplicationContext(), "TrimEditor_v2", "Export Fail", "result failed", null);
+                        AnalyticsHelper.sendEvent(getApplicationContext(), "TrimEditor_v2", "Export Fail", "result failed", null);
                         break;
                     }
                 }
@@ -407,15 +405,15 @@ class TrimEditorActivity extends BaseActivity implements MediaPlayer.OnPreparedL
             if (inputUri != null) {
                 // Both read and write grants are required on the incoming URI when the check is
                 // enabled.
-                if (FeatureFlags.CHECK_URI_PERMISSION && !DisplayUtil.checkUriPermission(this, inputUri,
+                if (FeatureConfig.IS_MEDIA_STORE_MODE && !DisplayUtil.checkUriPermission(this, inputUri,
                         Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION)) {
-                    Logger.debug(TAG, "initData checkUriPermission deny");
+                    LogUtil.debug(TAG, "initData checkUriPermission deny");
                     showErrorDialog(R.string.permission_deny);
                     // Returning here skips the second error dialog below, and inputPath stays
                     // null.
                     return;
                 }
-                inputPath = DisplayUtil.getPathFromUri(inputUri);
+                inputPath = EPhotoUtils.getRealPathFromURI(inputUri);
             }
             durationMs = DisplayUtil.getVideoDurationMs(inputPath);
             if (durationMs > 0) {
@@ -437,23 +435,23 @@ class TrimEditorActivity extends BaseActivity implements MediaPlayer.OnPreparedL
         }
         if (inputUri == null || inputPath == null) {
             showErrorDialog(R.string.video_err);
-            Logger.error(TAG, "initData failed, uri=" + inputUri + ", path=" + inputPath);
+            LogUtil.error(TAG, "initData failed, uri=" + inputUri + ", path=" + inputPath);
         }
     }
 
     private
     void registerFileCallback() {
-        ((EditorApplication) getApplication()).getFileInfoHolder().addListener(this::onFileInfoReady);
+        ((EPhotoAppImpl) getApplication()).getFileInfoHolder().addListener(this::onFileInfoReady);
     }
 
     @Override
     protected
-    Dialog createPermissionDialog() {
+    Dialog onCreateCtaDialog() {
         Dialog dialog = null;
-        if (DisplayUtil.hasStoragePermission(this)) {
+        if (EPhotoUtils.hasStoragePermission(this)) {
             // Show the CTA dialog once the storage permission is granted.
-            dialog = CtaUtil.createCtaDialog(new ContextThemeWrapper(this, ConfigUtil
-                    .getDialogTheme(this, !isDarkTheme())), this);
+            dialog = CtaPermission.createDialog(new ContextThemeWrapper(this, ConfigUtil
+                    .getThemeResId(this, !isDarkTheme())), this);
         }
 
         return dialog;
@@ -465,11 +463,11 @@ class TrimEditorActivity extends BaseActivity implements MediaPlayer.OnPreparedL
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1000) {
             if (resultCode == RESULT_OK) {
-                if (SafUtil.takePersistablePermission(this, data.getData())) {
+                if (SafOperationUtility.takePersistableUriPermission(this, data.getData())) {
                     startExport(getIntent().getAction());
                 }
             } else {
-                Logger.info(TAG, "saf get permission fail");
+                LogUtil.info(TAG, "saf get permission fail");
                 Toast.makeText(this, getString(R.string.export_fail_message), Toast.LENGTH_SHORT).show();
             }
         }
@@ -481,7 +479,7 @@ class TrimEditorActivity extends BaseActivity implements MediaPlayer.OnPreparedL
         if (videoView == null || rangeController == null) {
             return;
         }
-        Logger.info(TAG, "onAudioFocusChange=" + focusChange);
+        LogUtil.info(TAG, "onAudioFocusChange=" + focusChange);
         try {
             switch (focusChange) {
                 // Any loss of focus, transient or not, pauses the video, and regaining focus
@@ -510,7 +508,7 @@ class TrimEditorActivity extends BaseActivity implements MediaPlayer.OnPreparedL
         // the range.
         rangeController.updateSeekPosition();
         rangeController.setMediaPlayer(mp);
-        rangeController.rewind();
+        rangeController.onCompletion();
     }
 
     @Override
@@ -525,9 +523,9 @@ class TrimEditorActivity extends BaseActivity implements MediaPlayer.OnPreparedL
         requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
         setContentView(R.layout.activity_slowmotion_editor);
         findControllers();
-        final boolean hasStoragePermission = DisplayUtil.hasStoragePermission(this);
-        final boolean hasCtaPermission = CtaUtil.hasCtaPermission(this);
-        Logger.warn(TAG, "checkPermission: hasStoragePermission=" + hasStoragePermission + ", hasCtaPermission=" + hasCtaPermission);
+        final boolean hasStoragePermission = EPhotoUtils.hasStoragePermission(this);
+        final boolean hasCtaPermission = CtaPermission.isGranted(this);
+        LogUtil.warn(TAG, "checkPermission: hasStoragePermission=" + hasStoragePermission + ", hasCtaPermission=" + hasCtaPermission);
         if (!hasStoragePermission) {
             // The same intent is reused so that its data and extras reach the permission screen.
             // FLAG_ACTIVITY_FORWARD_RESULT passes any result back to this activity's caller.
@@ -537,7 +535,7 @@ class TrimEditorActivity extends BaseActivity implements MediaPlayer.OnPreparedL
             finish();
             return;
         }
-        // Without CTA permission, the views are not initialised here. onInit runs initViews and
+        // Without CTA permission, the views are not initialised here. onCtaPermissionGranted runs initViews and
         // prepareEditor together to cover this case.
         if (!hasCtaPermission) {
             return;
@@ -581,7 +579,7 @@ class TrimEditorActivity extends BaseActivity implements MediaPlayer.OnPreparedL
     @Override
     public
     boolean onError(final MediaPlayer mp, final int what, final int extra) {
-        Logger.warn(TAG, "onError, what=" + what + ", extra=" + extra);
+        LogUtil.warn(TAG, "onError, what=" + what + ", extra=" + extra);
         DisplayUtil.clearBusyState(this);
         // The player is detached so the controller stops driving a failed player. Returning true
         // marks the error as handled, so MediaPlayer does not go on to call onCompletion.
@@ -593,7 +591,7 @@ class TrimEditorActivity extends BaseActivity implements MediaPlayer.OnPreparedL
     @Override
     public void onMultiWindowModeChanged(boolean isInMultiWindowMode) {
         super.onMultiWindowModeChanged(isInMultiWindowMode);
-        DisplayUtil.refreshSystemBars(this);
+        DisplayUtil.updateNavigationBar(this);
         // The system bars follow the controller. They are visible when it is shown or not yet
         // created.
         DisplayUtil.setSystemBarsVisible(this, rangeController == null || rangeController.isShown());
@@ -604,7 +602,7 @@ class TrimEditorActivity extends BaseActivity implements MediaPlayer.OnPreparedL
     boolean onOptionsItemSelected(final MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_slowmotion_editor_export: {
-                Analytics.trackEvent(getApplicationContext(), "TrimEditor_v2", "Export", null, null);
+                AnalyticsHelper.sendEvent(getApplicationContext(), "TrimEditor_v2", "Export", null, null);
                 startExport(Intent.ACTION_MAIN);
                 return true;
             }
@@ -655,7 +653,7 @@ class TrimEditorActivity extends BaseActivity implements MediaPlayer.OnPreparedL
     void onResume() {
         super.onResume();
 
-        DisplayUtil.refreshSystemBars(this);
+        DisplayUtil.updateNavigationBar(this);
         DisplayUtil.setSystemBarsVisible(this, rangeController == null || rangeController.isShown());
     }
 
@@ -679,7 +677,7 @@ class TrimEditorActivity extends BaseActivity implements MediaPlayer.OnPreparedL
         super.onStop();
         pausePlayback();
         if (initialRangeJson != null && !rangeController.getJsonArrayRange().toString().equals(initialRangeJson)) {
-            Analytics.trackEvent(getApplicationContext(), "TrimEditor_v2", "Change trim interval", null, null);
+            AnalyticsHelper.sendEvent(getApplicationContext(), "TrimEditor_v2", "Change trim interval", null, null);
         }
     }
 
@@ -728,9 +726,9 @@ class TrimEditorActivity extends BaseActivity implements MediaPlayer.OnPreparedL
 
     @Override
     public
-    void onInit() {
+    void onCtaPermissionGranted() {
         initViews();
         prepareEditor();
-        DisplayUtil.applyWindowConfig(this);
+        DisplayUtil.applyWindowSettings(this);
     }
 }
