@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.os.ResultReceiver;
 
 import com.teltario.ephotoburst.host.Device;
+import com.teltario.ephotoburst.host.ShadowDeviceResultReceiver;
 import com.teltario.ephotoburst.host.ShadowNv21YuvImage;
 
 import java.io.File;
@@ -50,7 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ShadowNv21YuvImage.class)
+@Config(shadows = {ShadowNv21YuvImage.class, ShadowDeviceResultReceiver.class})
 public class Launch {
     public static void main(String[] args) {
         System.setProperty("launch.args", String.join("\n", args));

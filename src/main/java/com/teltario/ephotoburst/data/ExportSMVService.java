@@ -18,29 +18,26 @@ import android.widget.Toast;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.ServiceCompat;
 
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.teltario.ephotoburst.R;
 
-import common.IoUtils;
+import com.teltario.ephotoburst.common.IoUtils;
 
-import file.StorageFile;
+import com.teltario.ephotoburst.saf.BurstFile;
 
-import logging.LogUtil;
+import com.teltario.ephotoburst.common.LogUtil;
 
-import media.MediaStoreAPI;
+import android.app.IntentService;
 
-import receiver.ExportResultReceiver;
+import net.mivivex.androidtranscoder.format.FormatStrategies;
 
-import service.BaseWorkService;
+import net.mivivex.androidtranscoder.VideoTranscoder;
 
-import strategy.FormatStrategies;
-
-import transcoder.VideoTranscoder;
-
-import util.NotificationChannels;
+import com.teltario.ephotoburst.util.NotificationUtils;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.concurrent.CountDownLatch;
@@ -49,7 +46,7 @@ import java.util.concurrent.Future;
 /**
  * Export SMV video as mp4
  */
-public class ExportSMVService extends BaseWorkService implements VideoTranscoder.Listener, MediaScannerConnection.OnScanCompletedListener {
+public class ExportSMVService extends IntentService implements VideoTranscoder.Listener, MediaScannerConnection.OnScanCompletedListener {
     private static final String TAG = "ExportSMVService";
 
     private NotificationManager notificationManager;
@@ -62,6 +59,7 @@ public class ExportSMVService extends BaseWorkService implements VideoTranscoder
     private int prevProgress = -1;
     private CountDownLatch latch = new CountDownLatch(0);
     private Thread transcodeThread = null;
+    private FileOutputStream outputStream;
 
     public ExportSMVService() {
         super("ExportSMVService");
@@ -113,7 +111,7 @@ public class ExportSMVService extends BaseWorkService implements VideoTranscoder
         super.onCreate();
         LogUtil.info(TAG, "onCreate");
 
-        NotificationChannels.createDefaultChannel(this);
+        NotificationUtils.createExportVideoChannel(this);
 
         showStartNotification();
     }
@@ -191,7 +189,7 @@ public class ExportSMVService extends BaseWorkService implements VideoTranscoder
     }
 
     @Override
-    protected void onHandleWork(Intent intent) {
+    protected void onHandleIntent(Intent intent) {
         try {
             LogUtil.verbose(TAG, "onHandleWork begin");
             if (intent == null) {
@@ -217,7 +215,7 @@ public class ExportSMVService extends BaseWorkService implements VideoTranscoder
             if (transcodeFuture != null) transcodeFuture.cancel(true);
 
             // prepare output file for transcode.
-            final StorageFile outputFile = new StorageFile(this, outputPath);
+            final BurstFile outputFile = new BurstFile(this, outputPath);
 
             if (outputUri == null) {
                 LogUtil.debug(TAG, "mOutputUri null");
@@ -231,6 +229,7 @@ public class ExportSMVService extends BaseWorkService implements VideoTranscoder
                     latch.await();
                 } catch (Exception e) {
                 }
+                IoUtils.closeSilently(outputStream);
             }
             LogUtil.verbose(TAG, "transcodeVideo end");
         } catch (Exception e) {
@@ -241,14 +240,14 @@ public class ExportSMVService extends BaseWorkService implements VideoTranscoder
         }
     }
 
-    private void transcodeVideo(String inputPath, StorageFile outputFile, int samplePerFrame, ArrayList slowInfoArrayList) {
+    private void transcodeVideo(String inputPath, BurstFile outputFile, int samplePerFrame, ArrayList slowInfoArrayList) {
         try {
             LogUtil.verbose(TAG, "transcodeVideo begin");
             transcodeFuture = VideoTranscoder.getInstance()
                     .transcodeVideo(
                             inputPath,
                             outputPath,
-                            outputFile.getFileDescriptor(),
+                            (outputStream = outputFile.getFileOutputStream()).getFD(),
                             FormatStrategies.create(resolveBitrate(inputPath, samplePerFrame), 48000, 2, samplePerFrame, slowInfoArrayList),
                             this
                     );
@@ -262,9 +261,9 @@ public class ExportSMVService extends BaseWorkService implements VideoTranscoder
             LogUtil.debug(TAG, "delete output uri result=" + deleteResult);
         }
         if (outputPath != null) {
-            StorageFile outputFile = new StorageFile(this, outputPath);
+            BurstFile outputFile = new BurstFile(this, outputPath);
             // delete file if it exist
-            if (outputFile.fileExists() && outputFile.delete())
+            if (outputFile.exists() && outputFile.delete())
                 LogUtil.debug(TAG, "delete output file success");
             else
                 LogUtil.debug(TAG, "delete output file fail");
@@ -309,13 +308,13 @@ public class ExportSMVService extends BaseWorkService implements VideoTranscoder
                     String outputName = file.getName().substring(0, index) + '_' + Calendar.getInstance().getTimeInMillis() / 1000 + file.getName().substring(index);
 
                     if (index != -1) {
-                        final String volumeName = MediaStoreAPI.getVolumeNameFromFilePath(output);
+                        final String volumeName = MediaStoreHelper.getVolumeNameFromFilePath(output);
                         if (volumeName == null) {
                             LogUtil.error(TAG, "checkOutputPath getVolumeNameFromFilePath from inputPath failed");
                             return false;
                         }
                         outputPath = targetFolder + File.separator + outputName;
-                        outputUri = MediaStoreAPI.insert(
+                        outputUri = MediaStoreHelper.insert(
                                 getContentResolver(),
                                 MediaStore.Video.Media.getContentUri(volumeName),
                                 outputName,
@@ -339,12 +338,12 @@ public class ExportSMVService extends BaseWorkService implements VideoTranscoder
         LogUtil.debug(TAG, "registerExportBroadcastReceiver");
         IntentFilter filter = new IntentFilter();
         filter.addAction("ACTION_EXPORT_CANCEL");
-        LocalBroadcasts.getInstance(this).registerReceiver(exportReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(exportReceiver, filter);
     }
 
     private void unregisterExportReceiver() {
         LogUtil.debug(TAG, "unRegisterExportBroadcastReceiver");
-        LocalBroadcasts.getInstance(this).unregisterReceiver(exportReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(exportReceiver);
     }
 
     private void updateNotification(String title, String content) {
