@@ -15,11 +15,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.ResultReceiver;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.widget.VideoView;
@@ -31,6 +27,7 @@ import com.teltario.ephotoburst.game.GameEventTimelineView;
 import com.teltario.ephotoburst.host.Device;
 import com.teltario.ephotoburst.ui.RangeSeekMediaController;
 import com.teltario.ephotoburst.util.EPhotoUtils;
+import com.teltario.ephotoburst.host.ShadowDeviceResultReceiver;
 
 import java.io.File;
 import java.io.InputStream;
@@ -46,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,6 +53,7 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowDeviceResultReceiver.class)
 public class TrimEditorActivityTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
     private File mFile;
@@ -235,16 +234,8 @@ public class TrimEditorActivityTest {
         return dialog;
     }
 
-    /** Runs the trim; its answer goes to the main thread, as a device's ResultReceiver posts it. */
+    /** Runs the trim; the device's ResultReceiver posts its answer to the main thread. */
     private static void runTrim(Intent trim) {
-        ResultReceiver editor = trim.getParcelableExtra("KEY_RECEIVER");
-        Handler main = new Handler(Looper.getMainLooper());
-        trim.putExtra("KEY_RECEIVER", new ResultReceiver(null) {
-            @Override
-            protected void onReceiveResult(int code, Bundle data) {
-                main.post(() -> editor.send(code, data));
-            }
-        });
         Robolectric.buildService(TrimService.class, trim).create().startCommand(0, 1);
     }
 

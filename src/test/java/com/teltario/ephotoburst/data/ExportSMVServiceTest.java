@@ -22,6 +22,7 @@ import android.provider.MediaStore;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.teltario.ephotoburst.R;
+import com.teltario.ephotoburst.host.ShadowDeviceResultReceiver;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -36,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaExtractor;
@@ -44,12 +44,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ExportSMVServiceTest.PlatformResultReceiver.class)
+@Config(shadows = ShadowDeviceResultReceiver.class)
 public class ExportSMVServiceTest {
-    /** Robolectric's ResultReceiver shadow skips the binder a parcelled copy sends through. */
-    @Implements(ResultReceiver.class)
-    public static class PlatformResultReceiver {
-    }
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> reports = new ArrayList<>();
