@@ -47,7 +47,8 @@ import static org.robolectric.Shadows.shadowOf;
  * shows and returns. Arguments: CLASS (e.g. .app.TrimService) then any of --action A, --data
  * FILE|URI (an .mp4 file is added to the media provider first), --es/--ei/--el/--ef/--ez KEY VALUE,
  * --esa/--esal KEY V1,V2 (a String array/ArrayList), --receiver KEY (a result receiver that prints), --deny (no storage permission),
- * --accept (press the positive button of the first dialog), --menu ID (an options item), --wait S.
+ * --accept (press the positive button of the first dialog), --menu ID (an options item, once no
+ * dialog is up), --wait S.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -68,6 +69,7 @@ public class Launch {
         String[] args = System.getProperty("launch.args", "").split("\n");
         Application app = RuntimeEnvironment.getApplication();
         Device.installMediaStore();
+        Device.registerStorage();
         String name = args[0].startsWith(".") ? app.getPackageName() + args[0] : args[0];
         Intent intent = new Intent().setComponent(new ComponentName(app, name));
         boolean grant = true, accept = false;
@@ -124,16 +126,19 @@ public class Launch {
             for (; toasts < ShadowToast.shownToastCount(); toasts++) {
                 System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
             }
-            boolean pressed = false;
+            boolean busy = false;
             List<Dialog> shown = ShadowDialog.getShownDialogs();
             for (; dialogs < shown.size(); dialogs++) {
                 printDialog(shown.get(dialogs));
                 if (accept && dialogs == 0 && shown.get(0) instanceof AlertDialog) {
                     ((AlertDialog) shown.get(0)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-                    pressed = true;
                 }
             }
-            if (menu != null && activity != null && !pressed) {
+            for (Dialog dialog : shown) {
+                busy |= dialog.isShowing();
+            }
+            // The menu item is selected once no dialog (consent, loading) is up any more.
+            if (menu != null && activity != null && !busy) {
                 int id = app.getResources().getIdentifier(menu, "id", app.getPackageName());
                 System.out.println("menu " + menu + ": " + activity.onOptionsItemSelected(new RoboMenuItem(id)));
                 menu = null;
@@ -155,8 +160,8 @@ public class Launch {
             Thread.sleep(50);
         }
         if (activity != null) {
-            System.out.println("title: " + (activity.getActionBar() != null
-                    ? activity.getActionBar().getTitle() : activity.getTitle()));
+            CharSequence title = activity.getActionBar() != null ? activity.getActionBar().getTitle() : null;
+            System.out.println("title: " + (title != null ? title : activity.getTitle()));
             System.out.println("finishing: " + activity.isFinishing() + ", result: "
                     + shadowOf(activity).getResultCode() + " " + describe(shadowOf(activity).getResultIntent()));
         }

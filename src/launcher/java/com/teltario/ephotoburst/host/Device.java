@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 
 import com.coremedia.iso.IsoFile;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -39,6 +41,14 @@ public class Device {
         // the primary volume, which Environment.isExternalStorageManager() looks at
         ShadowEnvironment.addExternalDir("emulated/0");
         return Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+    }
+
+    /** The primary storage's size and free space, as the disk under it has them. */
+    public static void registerStorage() {
+        File dir = Environment.getExternalStorageDirectory();
+        ShadowStatFs.registerStats(dir, (int) (dir.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
+                (int) (dir.getFreeSpace() / ShadowStatFs.BLOCK_SIZE),
+                (int) (dir.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
     }
 
     /** Adds the video to the media provider (installed by the caller) and returns its content URI. */
