@@ -2,9 +2,9 @@ package com.teltario.ephotoburst.app;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Matrix;
 import android.util.Log;
 
+import com.teltario.ephotoburst.common.BitmapUtils;
 import com.squareup.gifencoder.GifEncoder;
 import com.squareup.gifencoder.ImageOptions;
 
@@ -67,11 +67,7 @@ public class ArcGifEncoder {
             Log.e(TAG, "can't decode " + jpegPath);
             return -1;
         }
-        if (orientation % 360 != 0) {
-            Matrix m = new Matrix();
-            m.postRotate(orientation);
-            bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
-        }
+        bitmap = BitmapUtils.rotateBitmap(bitmap, orientation, false);
         bitmap = Bitmap.createScaledBitmap(bitmap, mWidth, mHeight, true);
         int[] pixels = new int[mWidth * mHeight];
         bitmap.getPixels(pixels, 0, mWidth, 0, 0, mWidth, mHeight);

@@ -104,7 +104,7 @@ public class ArcSoftPicbest {
                 System.arraycopy(src, y * mWidth + r.left, result, y * mWidth + r.left, r.width());
             }
         }
-        return new PicbestResultImage(toNv21(result, new Rect(0, 0, mWidth, mHeight)), mWidth,
+        return new PicbestResultImage(toNv21(result, mWidth, new Rect(0, 0, mWidth, mHeight)), mWidth,
                 mHeight);
     }
 
@@ -116,7 +116,7 @@ public class ArcSoftPicbest {
         Rect r = mFaces.get(faceIndex);
         PicbestPeopleFace[] faces = new PicbestPeopleFace[mFrames.length];
         for (int k = 0; k < mFrames.length; k++) {
-            faces[k] = new PicbestPeopleFace(toNv21(mFrames[k], r), r.width(), r.height());
+            faces[k] = new PicbestPeopleFace(toNv21(mFrames[k], mWidth, r), r.width(), r.height());
         }
         return new PicbestPeopleFaceArray(faceIndex, faces);
     }
@@ -173,13 +173,14 @@ public class ArcSoftPicbest {
                 || Math.abs((a & 0xff) - (b & 0xff)) > DIFF_THRESHOLD;
     }
 
-    private byte[] toNv21(int[] argb, Rect r) {
+    /** The rect of argb (rows stride long) as NV21. */
+    static byte[] toNv21(int[] argb, int stride, Rect r) {
         int w = r.width();
         int h = r.height();
         byte[] out = new byte[w * h * 3 / 2];
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
-                int c = argb[(r.top + y) * mWidth + r.left + x];
+                int c = argb[(r.top + y) * stride + r.left + x];
                 int red = (c >> 16) & 0xff;
                 int green = (c >> 8) & 0xff;
                 int blue = c & 0xff;

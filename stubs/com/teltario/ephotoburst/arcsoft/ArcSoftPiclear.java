@@ -3,6 +3,7 @@ package com.teltario.ephotoburst.arcsoft;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.graphics.Rect;
 import android.util.Log;
 
 import java.util.Arrays;
@@ -163,22 +164,12 @@ public class ArcSoftPiclear {
         if (mFirst == null) {
             return null;
         }
-        byte[] nv21 = new byte[mW * mH * 3 / 2];
-        for (int y = 0; y < mH; y++) {
-            for (int x = 0; x < mW; x++) {
-                int p = y * mW + x;
-                int label = mLabels[p];
-                int c = label != 0 && mRemoved[label - 1] ? mBackground[p] : mFirst[p];
-                int r = (c >> 16) & 0xFF, g = (c >> 8) & 0xFF, b = c & 0xFF;
-                nv21[p] = (byte) clamp(((66 * r + 129 * g + 25 * b + 128) >> 8) + 16);
-                if ((x & 1) == 0 && (y & 1) == 0) {
-                    int uv = mW * mH + (y / 2) * mW + x;
-                    nv21[uv] = (byte) clamp(((112 * r - 94 * g - 18 * b + 128) >> 8) + 128);
-                    nv21[uv + 1] = (byte) clamp(((-38 * r - 74 * g + 112 * b + 128) >> 8) + 128);
-                }
-            }
+        int[] pixels = new int[mW * mH];
+        for (int p = 0; p < pixels.length; p++) {
+            int label = mLabels[p];
+            pixels[p] = label != 0 && mRemoved[label - 1] ? mBackground[p] : mFirst[p];
         }
-        return new PiclearResultImage(nv21, mW, mH);
+        return new PiclearResultImage(ArcSoftPicbest.toNv21(pixels, mW, new Rect(0, 0, mW, mH)), mW, mH);
     }
 
     /** The frame scaled to the size given to sendImagePath and turned by its rotation. */
@@ -192,10 +183,6 @@ public class ArcSoftPiclear {
         m.postScale((float) mWidth / bm.getWidth(), (float) mHeight / bm.getHeight());
         m.postRotate(mRotate);
         return Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), m, true);
-    }
-
-    private static int clamp(int v) {
-        return v < 0 ? 0 : (v > 255 ? 255 : v);
     }
 
     /** Square dilation of radius r. */

@@ -245,7 +245,7 @@ public class SlowMotionEditorActivity extends BaseActivity implements
             // The speed factor is the reciprocal of playbackSpeed, so 0.25 becomes 4. Segment
             // bounds are the controller range values multiplied by the duration. keepRange is
             // always 1 here, so the last argument is always true.
-            slowInfoList.add(new SlowInfo(range[0] * videoDuration, range[1] * videoDuration, (long) (1 / playbackSpeed), keepRange == 1));
+            slowInfoList.add(new SlowInfo((long) range[0] * videoDuration, (long) range[1] * videoDuration, (long) (1 / playbackSpeed), keepRange == 1));
             float frameTime = DisplayUtil.getFrameRate(this, videoUri, videoPath);
             frameTime = roundFrameRate(frameTime);
             // Because roundFrameRate never returns less than 30, this is frameTime / 30. For

@@ -180,7 +180,7 @@ class TrimEditorActivity extends BaseActivity implements MediaPlayer.OnPreparedL
     private
     Void onFileInfoReady(final FileInfoHolder.FileInfo info) {
         final GameEventBox box = DebugFlags.loadGameEvents(this, inputUri);
-        // Timeline changes go through runOnUiThread, so this listener may be called off the UI
+        // Timeline changes go through runOnUiThread, since this listener is called off the UI
         // thread.
         runOnUiThread(() -> updateTimeline(box));
         return null;
@@ -260,7 +260,7 @@ class TrimEditorActivity extends BaseActivity implements MediaPlayer.OnPreparedL
                 resultIntent.putExtra("KEY_START_MS", range[0] * durationMs / 1000);
                 resultIntent.putExtra("KEY_END_MS", range[1] * durationMs / 1000);
             } else {
-                resultIntent.putExtra("KEY_START_MS", 0);
+                resultIntent.putExtra("KEY_START_MS", 0L);
                 resultIntent.putExtra("KEY_END_MS", durationMs);
             }
             setResult(RESULT_OK, resultIntent);

@@ -17,6 +17,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.WritableByteChannel;
+import java.util.IdentityHashMap;
+import java.util.Map;
 
 /**
  * Cuts an MP4 between two times without re-encoding: the start moves back to the key frame at or
@@ -57,12 +59,14 @@ public class VideoTrimmer {
             Movie movie = MovieCreator.build(source);
             long durationMs = 0;
             double start = startMs / 1000.0;
+            Map<Track, double[]> trackTimes = new IdentityHashMap<>();
             for (Track track : movie.getTracks()) {
+                trackTimes.put(track, sampleTimes(track));
                 durationMs = Math.max(durationMs,
                         track.getDuration() * 1000 / track.getTrackMetaData().getTimescale());
                 long[] sync = track.getSyncSamples();
                 if (sync != null && sync.length > 0) {
-                    start = syncTimeAtOrBefore(track, start);
+                    start = syncTimeAtOrBefore(track, trackTimes.get(track), start);
                 }
             }
             if (startMs < 0 || startMs >= durationMs || endMs <= startMs) {
@@ -71,7 +75,7 @@ public class VideoTrimmer {
             Movie cut = new Movie();
             cut.setMatrix(movie.getMatrix());
             for (Track track : movie.getTracks()) {
-                double[] times = sampleTimes(track);
+                double[] times = trackTimes.get(track);
                 int from = 0;
                 while (from + 1 < times.length - 1 && times[from + 1] <= start) {
                     from++;
@@ -96,6 +100,7 @@ public class VideoTrimmer {
                 total += box.getSize();
             }
             opened = true;
+            out.createNewFile();
             try (FileOutputStream stream = out.getFileOutputStream()) {
                 container.writeContainer(new ProgressChannel(stream, total));
             }
@@ -129,8 +134,7 @@ public class VideoTrimmer {
         return times;
     }
 
-    private static double syncTimeAtOrBefore(Track track, double seconds) {
-        double[] times = sampleTimes(track);
+    private static double syncTimeAtOrBefore(Track track, double[] times, double seconds) {
         double result = 0;
         for (long sync : track.getSyncSamples()) {
             // sync sample numbers start at 1

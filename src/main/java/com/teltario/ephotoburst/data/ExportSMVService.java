@@ -243,6 +243,7 @@ public class ExportSMVService extends IntentService implements VideoTranscoder.L
     private void transcodeVideo(String inputPath, BurstFile outputFile, int samplePerFrame, ArrayList slowInfoArrayList) {
         try {
             LogUtil.verbose(TAG, "transcodeVideo begin");
+            outputFile.createNewFile();
             transcodeFuture = VideoTranscoder.getInstance()
                     .transcodeVideo(
                             inputPath,

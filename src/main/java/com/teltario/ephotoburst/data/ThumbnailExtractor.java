@@ -6,14 +6,14 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
-import android.os.Process;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.util.SparseArray;
+
+import com.teltario.ephotoburst.util.DisplayUtil;
 
 import java.util.List;
 import java.util.function.Consumer;
@@ -44,8 +44,7 @@ public class ThumbnailExtractor {
      */
     public static boolean hasPermission(Context context, List<Uri> uris, int mode) {
         for (Uri uri : uris) {
-            if (context.checkUriPermission(uri, Process.myPid(), Process.myUid(), mode)
-                    != PackageManager.PERMISSION_GRANTED) {
+            if (!DisplayUtil.checkUriPermission(context, uri, mode)) {
                 return false;
             }
         }

@@ -29,7 +29,7 @@ public class DebugFlags {
      * A game recording carries its events in a top-level MP4 box of type "game" whose payload is
      * UTF-8 JSON: an array of {"time": ms from the video start, "kind": an EventKind name}.
      */
-    public static final String BOX_TYPE = "game";
+    private static final String BOX_TYPE = "game";
 
     public static boolean isEnabled() {
         return Log.isLoggable(TAG, Log.DEBUG);

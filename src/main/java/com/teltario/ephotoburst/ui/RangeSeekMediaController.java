@@ -497,6 +497,12 @@ public class RangeSeekMediaController extends BaseMediaController{
 					.setMaxStartValue(rangePercent > 333f ?
 									maxDifferenceRange + rangePercent / 2 : mRange[1])
 					.apply();
+			if(rangePercent > 333f)
+			{
+				// apply() does not reach mRange (the listener skips programmatic changes).
+				mRange[0] = (int) (maxDifferenceRange - rangePercent / 2);
+				mRange[1] = (int) (maxDifferenceRange + rangePercent / 2);
+			}
 			// The minimum range is applied on the first tick after setMinRange, once the duration
 			// is known. It is then cleared so it applies only once.
 			mMinRange = 0;
@@ -518,6 +524,10 @@ public class RangeSeekMediaController extends BaseMediaController{
 			}
 
 			mPlayPosition = (int)pos;
+			if(mGameTimelineView != null)
+			{
+				mGameTimelineView.setTime(currentPosition);
+			}
 
 			updateRangeAction(mPlayPosition);
 

@@ -8,6 +8,8 @@ import android.content.IntentFilter;
 import android.util.Log;
 import android.view.Window;
 
+import androidx.core.content.ContextCompat;
+
 public class LockscreenModeControl{
     private static final String TAG = LockscreenModeControl.class.getSimpleName();
 
@@ -28,8 +30,8 @@ public class LockscreenModeControl{
                     new IntentFilter(Intent.ACTION_SCREEN_OFF));
             activity.registerReceiver(mShutdownReceiver,
                     new IntentFilter(Intent.ACTION_USER_PRESENT));
-            activity.registerReceiver(mShutdownReceiver,
-                    new IntentFilter("ACTION_SHUTDOWN_ENABLE"));
+            ContextCompat.registerReceiver(activity, mShutdownReceiver,
+                    new IntentFilter("ACTION_SHUTDOWN_ENABLE"), ContextCompat.RECEIVER_EXPORTED);
             mIsLockscreenMode = true;
         }
         else {

@@ -11,6 +11,7 @@ import net.mivivex.androidtranscoder.data.SlowInfo;
  * samplesPerFrame is. Audio inside a muted range is dropped.
  */
 public class SlowMotionTimeline {
+    private static final long STEP_US = 1000;
     private final List<SlowInfo> mSlowInfoList;
     private final int mSamplesPerFrame;
     // starts at time 0, which is never inside a range (see SlowInfo)
@@ -27,11 +28,15 @@ public class SlowMotionTimeline {
 
     /** The output time of the next sample; call it for every sample, kept or not. */
     public long mapTime(long timeUs) {
+        // cross a long gap in STEP_US steps, so no step passes more than one range edge
+        for (long t = mLastInputUs + STEP_US; t < timeUs; t += STEP_US) {
+            mapTime(t);
+        }
         SlowInfo from = rangeOf(mLastInputUs);
         SlowInfo to = rangeOf(timeUs);
         long boundary = timeUs;
         if (from != to && timeUs > mLastInputUs) {
-            // the first microsecond out of the last sample's range (one range edge between samples)
+            // the first microsecond out of the last sample's range
             long low = mLastInputUs;
             while (boundary - low > 1) {
                 long mid = (low + boundary) >>> 1;

@@ -77,7 +77,7 @@ public class BaseActivityTest {
             Thread.sleep(20);
         }
         assertEquals(1, screen.fileInfos.size());
-        assertEquals("/sdcard/DCIM/game.mp4", screen.fileInfos.get(0).path);
+        assertEquals("/sdcard/DCIM/game.mp4", screen.fileInfos.get(0).uri.getPath());
 
         Screen next = start();
         assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());

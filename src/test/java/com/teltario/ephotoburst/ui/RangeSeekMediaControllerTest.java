@@ -111,6 +111,17 @@ public class RangeSeekMediaControllerTest {
     }
 
     @Test
+    public void aClipShorterThanThreeMinimumRangesGetsTheCentredRangeItShows() throws Exception {
+        open(2000);
+        controller.setMinRange(1000);
+
+        controller.play();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+
+        assertArrayEquals(new int[]{250, 750}, controller.getRange());
+    }
+
+    @Test
     public void rangeFromJsonRoundTripsAndBoundsTheSeekThumb() throws Exception {
         open(10000);
         String json = "[{\"KEY_JSON_RANGE_MIN\":100,\"KEY_JSON_RANGE_MAX\":900}]";

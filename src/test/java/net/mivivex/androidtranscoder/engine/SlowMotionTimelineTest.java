@@ -51,6 +51,9 @@ public class SlowMotionTimelineTest {
             long added = Math.max(0, Math.min(t, 1_000_001) - 1) + 7 * Math.max(0, Math.min(t, 3_000_001) - 2_500_000);
             assertEquals("sample " + i, t + added, timeline.mapTime(t));
         }
+        // a range that ends before a long gap does: the transcoder maps a whole 4 s clip in one call
+        assertEquals(1_000_000 + 1_000_001 * 4 + 1_999_999, new SlowMotionTimeline(
+                Arrays.asList(new SlowInfo(1_000_000, 2_000_000, 4, true)), 1).mapTime(4_000_000));
     }
 
     @Test
