@@ -165,8 +165,8 @@ public class Launch {
             System.out.println("finishing: " + activity.isFinishing() + ", result: "
                     + shadowOf(activity).getResultCode() + " " + describe(shadowOf(activity).getResultIntent()));
         }
-        printWritten(app.getDataDir(), start, true);
-        printWritten(Environment.getExternalStorageDirectory(), start, true);
+        // the app's data and the device's storage folders of this run
+        printWritten(app.getDataDir().getParentFile(), start, true);
         for (File folder : mFolders) {
             printWritten(folder, start, false);
         }
