@@ -5,6 +5,7 @@ import com.coremedia.iso.boxes.Container;
 import com.googlecode.mp4parser.FileDataSourceImpl;
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.builder.DefaultFragmenterImpl;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import com.googlecode.mp4parser.authoring.tracks.AppendTrack;
@@ -94,7 +95,10 @@ public class VideoTrimmer {
             }
             LogUtil.debug(TAG, "trim " + in + " from " + start + " s to " + endMs + " ms");
 
-            Container container = new DefaultMp4Builder().build(cut);
+            DefaultMp4Builder builder = new DefaultMp4Builder();
+            // chunks of up to two seconds, so a cut of one second or less gets a chunk too
+            builder.setFragmenter(new DefaultFragmenterImpl(2));
+            Container container = builder.build(cut);
             long total = 0;
             for (Box box : container.getBoxes()) {
                 total += box.getSize();

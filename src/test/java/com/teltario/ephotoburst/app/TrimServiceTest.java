@@ -12,6 +12,9 @@ import android.os.Environment;
 import android.os.ResultReceiver;
 import android.provider.MediaStore;
 
+import com.coremedia.iso.IsoFile;
+import com.coremedia.iso.boxes.SampleTableBox;
+import com.coremedia.iso.boxes.TrackBox;
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
@@ -26,6 +29,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.LongStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -100,6 +104,17 @@ public class TrimServiceTest {
         run(trimIntent(mInput.getPath(), 0, 1000, true));
         assertEquals(0, mCode);
         assertEquals(new File(mDir, "clip_2.mp4").getPath(), mData.getString("RESULT_MESSAGE"));
+        // a cut of one second with one key frame: its 30 frames all sit in chunks, so a player finds them
+        try (IsoFile iso = new IsoFile(new File(mDir, "clip_2.mp4").getPath())) {
+            TrackBox video = iso.getMovieBox().getBoxes(TrackBox.class).stream()
+                    .filter(t -> "vide".equals(t.getMediaBox().getHandlerBox().getHandlerType())).findFirst().get();
+            SampleTableBox table = video.getSampleTableBox();
+            long[] perChunk = table.getSampleToChunkBox().blowup(table.getChunkOffsetBox().getChunkOffsets().length);
+            assertEquals(30, table.getSampleSizeBox().getSampleCount());
+            assertEquals(30, LongStream.of(perChunk).sum());
+            assertEquals(1.0, (double) video.getMediaBox().getMediaHeaderBox().getDuration()
+                    / video.getMediaBox().getMediaHeaderBox().getTimescale(), 0.001);
+        }
     }
 
     @Test
