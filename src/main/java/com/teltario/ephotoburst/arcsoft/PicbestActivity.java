@@ -469,6 +469,7 @@ public class PicbestActivity extends Activity {
 							.getBitmap(background_uri, 1024, 1024);
 					if (bmp == null) {
 						finish();
+						return;
 					}
 
 					mRealPath = new String[mSrcImageNum];

@@ -286,6 +286,7 @@ public class PiclearActivity extends Activity {
                 bmp = bUtils.getBitmap(background_uri, 1024, 1024);
                 if (bmp == null) {
                     finish();
+                    return;
                 }
 
                 mRealPath = new String[mSrcImageNum];

@@ -237,6 +237,13 @@ public class PicbestActivityTest {
     }
 
     @Test
+    public void uriArray_noLongerInMediaStore_finishes() {
+        String[] stale = {MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/999"};
+        assertTrue(Robolectric.buildActivity(PicbestActivity.class,
+                new Intent(mApp, PicbestActivity.class).putExtra("UriArray", stale)).setup().get().isFinishing());
+    }
+
+    @Test
     public void start_withoutStoragePermission_goesToPermissionScreen() {
         shadowOf(mApp).denyPermissions(EPhotoUtils.getStoragePermissions());
         Intent intent = new Intent("com.teltario.camera.burst.action").setClass(mApp, PicbestActivity.class);

@@ -224,6 +224,16 @@ public class PiclearActivityTest {
     }
 
     @Test
+    public void aUriNoLongerInTheMediaStoreFinishes() throws Exception {
+        Device.installMediaStore();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(EPhotoUtils.getStoragePermissions());
+        String[] stale = {MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/999"};
+        mActivity = Robolectric.buildActivity(PiclearActivity.class,
+                new Intent().putExtra("UriArray", stale)).setup().get();
+        assertTrue(mActivity.isFinishing());
+    }
+
+    @Test
     public void withoutStoragePermissionGoesToThePermissionScreen() throws Exception {
         writeBurst(true);
         start(false);
