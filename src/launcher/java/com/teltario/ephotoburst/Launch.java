@@ -16,14 +16,24 @@ import android.os.Looper;
 import android.os.ResultReceiver;
 
 import com.teltario.ephotoburst.host.Device;
+import com.teltario.ephotoburst.host.MediaProvider;
+import com.teltario.ephotoburst.host.ShadowDeviceMediaScannerConnection;
 import com.teltario.ephotoburst.host.ShadowDeviceResultReceiver;
 import com.teltario.ephotoburst.host.ShadowNv21YuvImage;
 
 import java.io.File;
+import java.io.Serializable;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -45,14 +55,15 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts one activity or service of the manifest in Robolectric with an intent and prints what it
  * shows and returns. Arguments: CLASS (e.g. .app.TrimService) then any of --action A, --data
- * FILE|URI (an .mp4 file is added to the media provider first), --es/--ei/--el/--ef/--ez KEY VALUE,
+ * FILE|URI (an .mp4 file is added to the media provider first), --es/--ei/--el/--ef/--ed/--ez KEY VALUE,
  * --esa/--esal KEY V1,V2 (a String array/ArrayList), --receiver KEY (a result receiver that prints), --deny (no storage permission),
  * --accept (press the positive button of the first dialog), --menu ID (an options item, once no
- * dialog is up), --wait S.
+ * dialog is up), --wait S. The files written in the run's own storage are copied to launch.dir.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {ShadowNv21YuvImage.class, ShadowDeviceResultReceiver.class})
+@Config(shadows = {ShadowNv21YuvImage.class, ShadowDeviceResultReceiver.class,
+        ShadowDeviceMediaScannerConnection.class})
 public class Launch {
     public static void main(String[] args) {
         System.setProperty("launch.args", String.join("\n", args));
@@ -63,12 +74,13 @@ public class Launch {
 
     private final List<File> mFolders = new ArrayList<>();
     private final Set<File> mPrinted = new HashSet<>();
+    private File mRunRoot;
 
     @Test
     public void launch() throws Exception {
         String[] args = System.getProperty("launch.args", "").split("\n");
         Application app = RuntimeEnvironment.getApplication();
-        Device.installMediaStore();
+        MediaProvider provider = Device.installMediaStore();
         Device.registerStorage();
         String name = args[0].startsWith(".") ? app.getPackageName() + args[0] : args[0];
         Intent intent = new Intent().setComponent(new ComponentName(app, name));
@@ -91,6 +103,7 @@ public class Launch {
                 case "--ei": intent.putExtra(key, Integer.parseInt(value)); break;
                 case "--el": intent.putExtra(key, Long.parseLong(value)); break;
                 case "--ef": intent.putExtra(key, Float.parseFloat(value)); break;
+                case "--ed": intent.putExtra(key, Double.parseDouble(value)); break;
                 case "--ez": intent.putExtra(key, Boolean.parseBoolean(value)); break;
                 case "--esa":
                 case "--esal":
@@ -165,11 +178,13 @@ public class Launch {
             System.out.println("finishing: " + activity.isFinishing() + ", result: "
                     + shadowOf(activity).getResultCode() + " " + describe(shadowOf(activity).getResultIntent()));
         }
-        // the app's data and the device's storage folders of this run
-        printWritten(app.getDataDir().getParentFile(), start, true);
+        // the app's data and the device's storage folders of this run, kept in launch.dir
+        mRunRoot = app.getDataDir().getParentFile();
+        printWritten(mRunRoot, start, true);
         for (File folder : mFolders) {
             printWritten(folder, start, false);
         }
+        provider.shutdown();
     }
 
     private Uri toUri(Application app, String data) throws Exception {
@@ -214,17 +229,52 @@ public class Launch {
     private static String describe(Bundle bundle) {
         StringBuilder sb = new StringBuilder("{");
         for (String key : bundle.keySet()) {
-            sb.append(key).append('=').append(bundle.get(key)).append(' ');
+            sb.append(key).append('=').append(text(bundle.get(key))).append(' ');
         }
         return sb.append('}').toString();
     }
 
+    /** An array's or a list's contents, and the fields of a value that has no text of its own. */
+    private static String text(Object value) {
+        if (value != null && value.getClass().isArray()) {
+            String text = Arrays.deepToString(new Object[]{value});
+            return text.substring(1, text.length() - 1);
+        } else if (value instanceof Collection) {
+            return ((Collection<?>) value).stream().map(Launch::text).collect(Collectors.joining(", ", "[", "]"));
+        } else if (value instanceof Serializable) {
+            try {
+                if (value.getClass().getMethod("toString").getDeclaringClass() == Object.class) {
+                    StringBuilder sb = new StringBuilder(value.getClass().getSimpleName()).append('{');
+                    for (Field field : value.getClass().getDeclaredFields()) {
+                        if (!Modifier.isStatic(field.getModifiers())) {
+                            field.setAccessible(true);
+                            sb.append(sb.charAt(sb.length() - 1) == '{' ? "" : ", ")
+                                    .append(field.getName()).append('=').append(field.get(value));
+                        }
+                    }
+                    return sb.append('}').toString();
+                }
+            } catch (ReflectiveOperationException e) {
+                return String.valueOf(value);
+            }
+        }
+        return String.valueOf(value);
+    }
+
     /** Lists the files changed since the start: in the folder, and in its subfolders if deep. */
-    private void printWritten(File file, long since, boolean deep) {
+    private void printWritten(File file, long since, boolean deep) throws Exception {
         File[] children = file.listFiles();
         if (children == null) {
             if (file.isFile() && file.lastModified() >= since && mPrinted.add(file)) {
                 System.out.println("written: " + file + " (" + file.length() + " bytes)");
+                if (file.toPath().startsWith(mRunRoot.toPath())) {
+                    // the run's folder is removed when it ends
+                    File kept = new File(System.getProperty("launch.dir", "target/launch"),
+                            mRunRoot.toPath().relativize(file.toPath()).toString());
+                    kept.getParentFile().mkdirs();
+                    Files.copy(file.toPath(), kept.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    System.out.println("kept: " + kept);
+                }
             }
             return;
         }

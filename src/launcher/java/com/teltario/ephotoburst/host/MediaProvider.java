@@ -12,6 +12,8 @@ import android.text.TextUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * The device's media provider for Robolectric runs (the launcher and the tests): one table of media
@@ -41,11 +43,16 @@ public class MediaProvider extends ContentProvider {
     }
 
     private void addColumns(ContentValues values) {
-        try (Cursor c = mDb.rawQuery("SELECT * FROM files LIMIT 0", null)) {
-            for (String key : values.keySet()) {
-                if (c.getColumnIndex(key) < 0) {
-                    mDb.execSQL("ALTER TABLE files ADD COLUMN \"" + key.replace("\"", "") + "\"");
-                }
+        // the table's columns as they are now: a kept statement would still show the old ones
+        Set<String> columns = new HashSet<>();
+        try (Cursor c = mDb.rawQuery("PRAGMA table_info(files)", null)) {
+            while (c.moveToNext()) {
+                columns.add(c.getString(c.getColumnIndexOrThrow("name")));
+            }
+        }
+        for (String key : values.keySet()) {
+            if (!columns.contains(key)) {
+                mDb.execSQL("ALTER TABLE files ADD COLUMN \"" + key.replace("\"", "") + "\"");
             }
         }
     }
@@ -77,6 +84,11 @@ public class MediaProvider extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         return mDb.delete("files", where(uri, selection), selectionArgs);
+    }
+
+    @Override
+    public void shutdown() {
+        mDb.close();
     }
 
     @Override

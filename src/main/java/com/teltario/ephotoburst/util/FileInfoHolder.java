@@ -5,8 +5,9 @@ import android.net.Uri;
 import java.util.function.Function;
 
 /**
- * Holds what is known of the file the current screen opened. Each listener gets the FileInfo
- * once, on a worker thread of the pool; with no file open, it is not called.
+ * Holds the URI of the file the current screen opened; nothing more is read of the file. A listener
+ * added while a file is set is run once with it, on a worker thread of the pool; with no file set,
+ * it is not called.
  */
 public class FileInfoHolder {
     public static class FileInfo {
@@ -24,7 +25,7 @@ public class FileInfoHolder {
         mThreadPool = threadPool;
     }
 
-    /** Sets the file a screen opens; an earlier file's info is dropped. */
+    /** Sets the file a screen opens, in place of an earlier one; null clears it. */
     public synchronized void setFile(final Uri uri) {
         mFileInfo = uri == null ? null : new FileInfo(uri);
     }
