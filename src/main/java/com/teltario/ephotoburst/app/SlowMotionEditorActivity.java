@@ -424,8 +424,7 @@ public class SlowMotionEditorActivity extends BaseActivity implements
     }
 
     private Object cacheVideoFrame(ThreadPool.JobContext jc) {
-        try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
             retriever.setDataSource(videoPath);
             long timeUs = (long) resumePosition * 1000;
             // Positions are in milliseconds and this API takes microseconds, so 2500 ms becomes
@@ -518,8 +517,8 @@ public class SlowMotionEditorActivity extends BaseActivity implements
      */
     private void prepareExportState() {
         if (videoView != null) {
-            startCacheFrame();
             resumePosition = videoView.getCurrentPosition();
+            startCacheFrame();
             // 1 means paused and 0 means playing. onMediaPrepared re-pauses after restart when
             // this is 1.
             wasPaused = videoView.isPlaying() ? 0 : 1;
@@ -561,12 +560,17 @@ public class SlowMotionEditorActivity extends BaseActivity implements
                     }
                 }
             } else if (videoPath != null) {
-                IsoFile metaData = new IsoFile(videoPath);
-                XmlBox xmlBox = metadataHelper.getXmlBoxInLast(metaData);
-                if (xmlBox != null) {
-                    rangeController.setRange(new JSONArray(xmlBox.getXml()));
+                try (IsoFile metaData = new IsoFile(videoPath)) {
+                    XmlBox xmlBox = metadataHelper.getXmlBoxInLast(metaData);
+                    if (xmlBox != null) {
+                        rangeController.setRange(new JSONArray(xmlBox.getXml()));
+                        // The stored range is the on-disk state too.
+                        final int[] onDiskRange = rangeController.getRange();
+                        if (onDiskRange.length == savedRange.length) {
+                            System.arraycopy(onDiskRange, 0, savedRange, 0, onDiskRange.length);
+                        }
+                    }
                 }
-                metaData.close();
             }
         } catch (Exception e) {
             e.printStackTrace();

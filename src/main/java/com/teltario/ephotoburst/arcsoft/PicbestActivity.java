@@ -53,6 +53,7 @@ import com.teltario.ephotoburst.app.EPhotoApp;
 import com.teltario.ephotoburst.app.EPhotoAppImpl;
 import com.teltario.ephotoburst.app.PermissionSettingActivity;
 import com.teltario.ephotoburst.common.BitmapUtils;
+import com.teltario.ephotoburst.common.IoUtils;
 import com.teltario.ephotoburst.data.MediaItem;
 import com.teltario.ephotoburst.data.Path;
 import com.teltario.ephotoburst.exif.ExifUtility;
@@ -176,7 +177,7 @@ public class PicbestActivity extends Activity {
 				}
 				Intent intent = new Intent();
 				intent.putExtra("FILE_PATH", mSavePath);
-				setResult(RESULT_OK, intent);
+				setResult(msg.arg1, intent);
 				finish();
 				break;
 			case SHOW_RESULT_IMAGE:
@@ -267,8 +268,10 @@ public class PicbestActivity extends Activity {
 
 		@Override
 		public void run() {
-			mResultImageManual = mArcSoftPicbest
-					.resultPicbestManual(mReplaceFaceArray);
+			synchronized (lock) {
+				mResultImageManual = mArcSoftPicbest
+						.resultPicbestManual(mReplaceFaceArray);
+			}
 			if (mResultImageManual != null) {
 				byte[] yuvBuffer = mResultImageManual.imgBuffer;
 				int w = mResultImageManual.w;
@@ -750,6 +753,7 @@ public class PicbestActivity extends Activity {
 			@Override
 			public void run() {
 				Bitmap bm = null;
+				boolean saved = false;
 				Date date = new Date();
 				DateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
 				mSaveTitle = PicbestActivity.SAVE_PREFIX
@@ -757,8 +761,9 @@ public class PicbestActivity extends Activity {
 						+ PicbestActivity.SAVE_MODE_POSTFIX;
 				mSavePath += (mSaveTitle + ".jpg");
 				final File file = new File(mSavePath);
+				FileOutputStream outputStream = null;
 				try {
-					FileOutputStream outputStream = new FileOutputStream(file);
+					outputStream = new FileOutputStream(file);
 					if (obj == null) {
 						bm = BitmapFactory.decodeFile(mRealPath[0]);
 						if (mRotation == 90 || mRotation == 180
@@ -786,11 +791,13 @@ public class PicbestActivity extends Activity {
 					setExifTag(file.getAbsolutePath());
 					insertContent(file);
 					deleteBurstFolder(); 
+					saved = true;
 				} catch (Exception e) {
 					e.printStackTrace();
+					IoUtils.closeSilently(outputStream);
 				}
 				Message message = mHandler
-						.obtainMessage(DISMISS_SAVING_DIALOG);
+						.obtainMessage(DISMISS_SAVING_DIALOG, saved ? RESULT_OK : RESULT_CANCELED, 0);
 				mHandler.sendMessage(message);
 			}
 		};
@@ -897,7 +904,7 @@ public class PicbestActivity extends Activity {
 				WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 		loading_dialog.setCancelable(false);
 		loading_dialog.setMessage(getString(R.string.dialog_please_wait));
-		loading_dialog.setProgressStyle(android.R.attr.progressBarStyleSmall);
+		loading_dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		loading_dialog.show();
 	}
 
@@ -1029,6 +1036,7 @@ public class PicbestActivity extends Activity {
 	public void onDestroy() {
 		Log.d(TAG, "onDestroy");
 		super.onDestroy();
+		singleThreadExecutor.shutdown();
 		if (mStoragePermission) {
 			mBackgroundFrameLayout.removeAllViews();
 			Thread myThread = new Thread() {

@@ -47,6 +47,7 @@ import com.teltario.ephotoburst.app.EPhotoApp;
 import com.teltario.ephotoburst.app.EPhotoAppImpl;
 import com.teltario.ephotoburst.app.PermissionSettingActivity;
 import com.teltario.ephotoburst.common.BitmapUtils;
+import com.teltario.ephotoburst.common.IoUtils;
 import com.teltario.ephotoburst.data.MediaItem;
 import com.teltario.ephotoburst.data.Path;
 import com.teltario.ephotoburst.exif.ExifUtility;
@@ -147,7 +148,7 @@ public class PiclearActivity extends Activity {
 
                     Intent intent = new Intent();
                     intent.putExtra("FILE_PATH", mSavePath);
-                    setResult(RESULT_OK, intent);
+                    setResult(msg.arg1, intent);
                     finish();
                     break;
 
@@ -457,14 +458,16 @@ public class PiclearActivity extends Activity {
         Thread myThread = new Thread(){
             public void run() {
                 Bitmap bm = null;
+                boolean saved = false;
                 Date date = new Date();
                 String DATE_FORMAT_STR = "yyyyMMdd_HHmmss";
                 DateFormat dateFormat = new SimpleDateFormat(DATE_FORMAT_STR);
                 mSaveTitle = SAVE_PREFIX + dateFormat.format(date) + SAVE_MODE_POSTFIX;
                 mSavePath += mSaveTitle + ".jpg";
                 File file = new File(mSavePath);
+                FileOutputStream outputStream = null;
                 try {
-                    FileOutputStream outputStream = new FileOutputStream(file);
+                    outputStream = new FileOutputStream(file);
                     if (obj == null) {
                         bm = BitmapFactory.decodeFile(mRealPath[0]);
                         if (mRotation == 90 || mRotation == 180 || mRotation == 270) {
@@ -486,11 +489,13 @@ public class PiclearActivity extends Activity {
                     setExifTag(file.getAbsolutePath());
                     insertContent(file);
                     deleteBurstFolder();
+                    saved = true;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    IoUtils.closeSilently(outputStream);
                 }
 
-                Message message = mHandler.obtainMessage(DISMISS_SAVING_DIALOG);
+                Message message = mHandler.obtainMessage(DISMISS_SAVING_DIALOG, saved ? RESULT_OK : RESULT_CANCELED, 0);
                 mHandler.sendMessage(message);
             }
         };
@@ -636,7 +641,7 @@ public class PiclearActivity extends Activity {
         loading_dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         loading_dialog.setCancelable(false);
         loading_dialog.setMessage(getString(R.string.dialog_please_wait));
-        loading_dialog.setProgressStyle(android.R.attr.progressBarStyleSmall);
+        loading_dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         loading_dialog.show();
     }
 
@@ -803,16 +808,18 @@ public class PiclearActivity extends Activity {
             }
             boolean bTouchObject = false;
             if (getActionBar().isShowing()) {
-                int removedObject = mArcSoftPiclear.getObjectResultByPoint(mSrcImageNum, mX, mY);
-                for(int i = 0; i < mNumMovingObj; i++) {
+                synchronized (lock) {
+                    int removedObject = mArcSoftPiclear.getObjectResultByPoint(mSrcImageNum, mX, mY);
+                    for(int i = 0; i < mNumMovingObj; i++) {
 
-                    if(removedObject == i) {
-                        bTouchObject = true;
-                        mRemovedMovObj[i] = !mRemovedMovObj[i];
-                        mSelectMovObj[i] = true;
-                        mResultImageManual = mArcSoftPiclear.getResultImage();
-                    } else {
-                        mSelectMovObj[i] = false;
+                        if(removedObject == i) {
+                            bTouchObject = true;
+                            mRemovedMovObj[i] = !mRemovedMovObj[i];
+                            mSelectMovObj[i] = true;
+                            mResultImageManual = mArcSoftPiclear.getResultImage();
+                        } else {
+                            mSelectMovObj[i] = false;
+                        }
                     }
                 }
             }
@@ -865,6 +872,7 @@ public class PiclearActivity extends Activity {
     public void onDestroy() {
         Log.d(TAG,"onDestroy");
         super.onDestroy();
+        singleThreadExecutor.shutdown();
         if (mStoragePermission) {
             mFrameLayout.removeAllViews();
             Thread myThread = new Thread() {

@@ -253,6 +253,7 @@ public class ExportSMVService extends IntentService implements VideoTranscoder.L
                             this
                     );
         } catch (Exception e) {
+            onTranscodeFailed(e);
         }
     }
 

@@ -160,9 +160,10 @@ public class GalleryAdapter extends BaseAdapter {
                 Bitmap bitmap = bd.getBitmap();
                 if (bitmap!= null && !bitmap.isRecycled()) {
                     // A recycled view for the same position with an unchanged data version keeps
-                    // its bitmap and returns early. If the version changed, the old bitmap is
-                    // recycled before rebinding.
-                    if (mList.get(position).getDataVersion() != mDataVersion[position]) {
+                    // its bitmap and returns early. A view of another position, or a changed
+                    // version, has its old bitmap recycled before rebinding.
+                    if (v.getId() != position
+                            || mList.get(position).getDataVersion() != mDataVersion[position]) {
                         bitmap.recycle();
                     } else {
                         return v;
@@ -213,7 +214,7 @@ public class GalleryAdapter extends BaseAdapter {
                         break;
                     }
                 }
-                if (index <= mList.size()) {
+                if (index < mList.size()) {
                     Bundle data = new Bundle();
                     data.putInt("index-hint", index);
                     data.putString("media-set-path", mMediaSetPath.toString());
@@ -385,6 +386,10 @@ public class GalleryAdapter extends BaseAdapter {
         @Override
         public void run(){
             UpdateInfo update = new UpdateInfo();
+            synchronized (DataManager.LOCK) {
+                update.version = mSource.reload();
+                update.items = mSource.getMediaItem(0, MAX_ITEM_COUNT);
+            }
             executeAndWait(new UpdateContent(update));
         }
     }
@@ -476,10 +481,9 @@ public class GalleryAdapter extends BaseAdapter {
                         ImageView.setBackground(dd);
                     }
 
-                    // Removes the oldest entry, not necessarily this task, so the stack shrinks by
-                    // one per finished task. doInvalidate fires only when something was removed.
-                    if (mTask.size() > 0) {
-                        mTask.remove(0);
+                    // Removes this task, so the stack keeps only the running ones for cleartask.
+                    // doInvalidate fires only when it was still there.
+                    if (mTask.remove(this)) {
 
                         if (mModelListener != null) {
                             mModelListener.doInvalidate(position);

@@ -53,7 +53,9 @@ public class SafFile implements BurstFileBase {
     @Override
     public boolean createNewFile() throws IOException {
         if (mFile.exists()) {
-            return true;
+            // A file made after this instance was constructed is resolved to its document here.
+            mDocumentFile = SafOperationUtility.getDocumentFileFromPath(mContext, mFile.getAbsolutePath());
+            return mDocumentFile != null;
         }
 
         // The parent folder must resolve inside a granted tree, or creation returns false.
@@ -118,9 +120,9 @@ public class SafFile implements BurstFileBase {
                     return false;
                 }
             } catch (Exception e) {
-                // mDocumentFile is replaced by this lookup, so if dst does not resolve to a
-                // document it becomes null and later calls on this instance fail.
-                if (dst.exists()) {
+                // Taken as a rename only when the source is gone; a dst that already existed beside
+                // it is another file, and this instance keeps its own document.
+                if (dst.exists() && !mFile.exists()) {
                     // The rename may have succeeded even though an exception was thrown
                     mDocumentFile = SafOperationUtility
                             .getDocumentFileFromPath(mContext, dst.getAbsolutePath());
@@ -151,10 +153,10 @@ public class SafFile implements BurstFileBase {
         // Returns null instead of throwing when no document is resolved, so callers must check.
         Uri uri = getUri();
         if (uri != null) {
-            // Mode "wa" appends and "rw" writes from the start; closing the stream also closes the
+            // Mode "wa" appends and "rwt" writes from the start, dropping the old content; closing the stream also closes the
             // descriptor.
             fos = new ParcelFileDescriptor.AutoCloseOutputStream(
-                    mContext.getContentResolver().openFileDescriptor(getUri(), append ? "wa" : "rw"));
+                    mContext.getContentResolver().openFileDescriptor(getUri(), append ? "wa" : "rwt"));
         } else {
             fos = null;
         }

@@ -37,9 +37,10 @@ public class SafOperationUtility {
 
     public static void startSaf(Activity activity, StorageVolume targetVolume, int requestCode) {
         if (targetVolume != null) {
-            // A null directory asks for the whole volume; nothing starts when the path lies on no
-            // known volume.
-            activity.startActivityForResult(targetVolume.createAccessIntent(null), requestCode);
+            // A null directory asks for the whole volume (from Q on, the volume's document tree);
+            // nothing starts when the path lies on no known volume.
+            activity.startActivityForResult(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                    ? targetVolume.createOpenDocumentTreeIntent() : targetVolume.createAccessIntent(null), requestCode);
         }
     }
 
@@ -363,6 +364,7 @@ public class SafOperationUtility {
     public static boolean copyFile(BurstFile src, BurstFile dst, boolean clearSource) {
         BufferedInputStream inputStream = null;
         BufferedOutputStream outputStream = null;
+        boolean copied = false;
         try {
             // For a SAF target this is what resolves the document; without it getFileOutputStream
             // returns null.
@@ -379,6 +381,7 @@ public class SafOperationUtility {
                 outputStream.write(buffer, 0, readLen);
             }
             outputStream.flush();
+            copied = true;
         } catch (Exception e) {
             Log.e("SAF", "copy file error");
             return false;
@@ -399,9 +402,8 @@ public class SafOperationUtility {
                 }
             }
 
-            // This runs in finally, so src is deleted even after a failed copy when clearSource is
-            // set.
-            if (clearSource) {
+            // src is deleted only after a whole copy, when clearSource is set.
+            if (clearSource && copied) {
                 if (src.exists()) {
                     src.delete();
                 }

@@ -56,8 +56,10 @@ public class ToolbarOverlay extends FrameLayout implements Animator.AnimatorList
         Log.d(TAG, "actionbar mode = " + mode);
         if (mode == this.mode) return;
         this.mode = mode;
-        // Search mode stops a running slide and snaps the toolbar back to fully shown.
+        // Search mode stops a running slide and snaps the toolbar back to fully shown, so the
+        // cancelled slide's end shows the action bar.
         if (mode == ToolbarMode.SEARCH_MODE && animating) {
+            visible = true;
             toolbar.animate().cancel();
             toolbar.setY(0);
         }

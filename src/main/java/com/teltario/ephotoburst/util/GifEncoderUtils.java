@@ -10,7 +10,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 public class GifEncoderUtils {
-    private static boolean mCanceled = false;
+    private static volatile boolean mCanceled = false;
     public static int startEncode (Context context,
                                    ArrayList<String> images,
                                    int repeat,

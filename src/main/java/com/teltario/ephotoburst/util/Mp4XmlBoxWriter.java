@@ -50,6 +50,7 @@ public class Mp4XmlBoxWriter {
             fileChannel.write(byteBuffer);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         } finally {
             if (fileChannel != null) {
                 try {

@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Process;
 
 import com.coremedia.iso.IsoFile;
 import com.coremedia.iso.boxes.Box;
@@ -129,6 +131,21 @@ public class SlowMotionEditorActivityTest {
             assertEquals(120, iso.getMovieBox().getBoxes(com.coremedia.iso.boxes.TrackBox.class).get(0)
                     .getSampleTableBox().getSampleSizeBox().getSampleCount());
         }
+    }
+
+    @Test
+    public void withAllFilesAccessTheStoredRangeIsReadByPathAndAnUneditedVideoIsLeftAlone() throws Exception {
+        shadowOf(mApp.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                Process.myUid(), mApp.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        Uri uri = Device.addVideo(mApp, mFile, false);
+        leave(start(uri), 200, 700);
+        assertTrue(mFile.setLastModified(1000));
+
+        ActivityController<SlowMotionEditorActivity> again = start(uri);
+        assertArrayEquals(new int[]{200, 700}, controller(again.get()).getRange());
+        leave(again, 200, 700);
+        assertEquals(1000, mFile.lastModified());
+        assertArrayEquals(new int[]{200, 700}, storedRange());
     }
 
     @Test

@@ -26,6 +26,7 @@ import com.teltario.ephotoburst.R;
 import com.teltario.ephotoburst.game.GameEventTimelineView;
 import com.teltario.ephotoburst.host.Device;
 import com.teltario.ephotoburst.ui.RangeSeekMediaController;
+import com.teltario.ephotoburst.ui.ToolbarOverlay;
 import com.teltario.ephotoburst.util.EPhotoUtils;
 import com.teltario.ephotoburst.host.ShadowDeviceResultReceiver;
 
@@ -193,6 +194,18 @@ public class TrimEditorActivityTest {
         assertEquals(TrimEditorActivity.class.getName(), next.getStringExtra("KEY_BACK_TO_SPECIFIC_ACTIVITY"));
         assertEquals(mUri, next.getData());
         assertTrue(editor.isFinishing());
+    }
+
+    @Test
+    public void searchModeDuringAHideSlideLeavesTheBarShown() throws Exception {
+        TrimEditorActivity editor = start(editIntent(-1, -1));
+        ToolbarOverlay overlay = editor.findViewById(R.id.toolbar_overlay_layout_root);
+        overlay.hideToolbar();
+        overlay.setMode(ToolbarOverlay.ToolbarMode.SEARCH_MODE);
+        ShadowLooper.idleMainLooper();
+        assertTrue(overlay.isVisible());
+        assertTrue(editor.getActionBar().isShowing());
+        assertEquals(0, editor.findViewById(R.id.toolbar).getY(), 0);
     }
 
     private Intent editIntent(long startMs, long endMs) throws Exception {

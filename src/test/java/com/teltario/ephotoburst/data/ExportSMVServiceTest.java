@@ -102,6 +102,16 @@ public class ExportSMVServiceTest {
         assertEquals(1, input.getParentFile().list().length);
         assertEquals(1, shadowOf(app.getContentResolver()).getDeletedUris().size());
         assertEquals(app.getString(R.string.export_fail_message), ShadowToast.getTextOfLatestToast());
+
+        // an output name taken by a folder: the output can't be opened for writing
+        long now = System.currentTimeMillis() / 1000;
+        for (long s = now; s < now + 30; s++) {
+            assertTrue(new File(input.getParentFile(), "clip_" + s + ".mp4").mkdir());
+        }
+        startService(exportIntent(input.getPath()));
+        waitFor("failed java.io.FileNotFoundException");
+        assertEquals(2, shadowOf(app.getContentResolver()).getDeletedUris().size());
+        assertEquals(30, input.getParentFile().list().length);
     }
 
     private Intent exportIntent(String inputPath) {
