@@ -153,8 +153,8 @@ public class SafFile implements BurstFileBase {
         // Returns null instead of throwing when no document is resolved, so callers must check.
         Uri uri = getUri();
         if (uri != null) {
-            // Mode "wa" appends and "rwt" writes from the start, dropping the old content; closing the stream also closes the
-            // descriptor.
+            // Mode "wa" appends and "rwt" writes from the start, dropping the old content; closing
+            // the stream also closes the descriptor.
             fos = new ParcelFileDescriptor.AutoCloseOutputStream(
                     mContext.getContentResolver().openFileDescriptor(getUri(), append ? "wa" : "rwt"));
         } else {
