@@ -191,7 +191,7 @@ public class PicbestActivity extends Activity {
 	};
 
 
-	private View.OnTouchListener imageCapture_temp = new View.OnTouchListener() {
+	private View.OnTouchListener mImageTouchListener = new View.OnTouchListener() {
 		public boolean onTouch(View v, MotionEvent event) {
 			boolean bTouchObject = false;
 			switch (event.getAction()) {
@@ -325,9 +325,8 @@ public class PicbestActivity extends Activity {
 	private String[] createImagePathArray(int ImageNum, String PrefixPath) {
 		String[] pathArray = new String[ImageNum];
 		for (int i = 1; i <= ImageNum; i++) {
-			String ImageIndex = String.format("_%03d", i);
-			String path = PrefixPath + ImageIndex + ".jpg";
-			pathArray[i - 1] = path;
+			String suffix = String.format("_%03d", i);
+			pathArray[i - 1] = PrefixPath + suffix + ".jpg";
 		}
 		return pathArray;
 	}
@@ -339,9 +338,7 @@ public class PicbestActivity extends Activity {
 		Log.d(TAG, "onCreate");
 		super.onCreate(savedInstanceState);
 		checkPermission();
-		boolean hasPermision = EPhotoUtils
-				.hasStoragePermission(PicbestActivity.this);
-		if (!hasPermision) {
+		if (!EPhotoUtils.hasStoragePermission(PicbestActivity.this)) {
 			mStoragePermission = false;
 		} else {
 			requestWindowFeature(Window.FEATURE_ACTION_BAR);
@@ -379,8 +376,7 @@ public class PicbestActivity extends Activity {
 			UpdatePeopleFaceBar(mPeopleFaceNum);
 
 			mArcSoftPicbest = new ArcSoftPicbest();
-			boolean mhasArcSoftPicbest = mArcSoftPicbest.linkLib();
-			if (!mhasArcSoftPicbest) {
+			if (!mArcSoftPicbest.linkLib()) {
 				finish();
 			} else {
 				if (getIntent().hasExtra("cameraBrightness")) {
@@ -388,7 +384,7 @@ public class PicbestActivity extends Activity {
 							"cameraBrightness", 0);
 					WindowManager.LayoutParams lp = getWindow()
 							.getAttributes();
-					lp.screenBrightness = brightness / (float) 100;
+					lp.screenBrightness = brightness / 100;
 					getWindow().setAttributes(lp);
 				}
 
@@ -425,10 +421,10 @@ public class PicbestActivity extends Activity {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					String []str = mRealPath[0].split("/");
+					String []pathParts = mRealPath[0].split("/");
 					mSavePath = "/";
-					for(int i = 1; i < str.length-2; i++) {
-						mSavePath += str[i]+"/";
+					for(int i = 1; i < pathParts.length-2; i++) {
+						mSavePath += pathParts[i]+"/";
 					}
 					if (bmp == null) {
 						finish();
@@ -483,17 +479,14 @@ public class PicbestActivity extends Activity {
 						if (i == 0) {
 							final Path path = mApp.getDataManager()
 									.findPathByUri((uri));
-							final MediaItem mediaItem = (MediaItem) mApp
+							final MediaItem mediaItem = mApp
 									.getDataManager().getMediaObject(path);
 
 							mRotation = mediaItem.getRotation();
-							// detail keys 7 and 8 hold the image width and height
-							int width = Integer.parseInt((String) mediaItem
-									.getDetails().getDetail(7));
-							int height = Integer.parseInt((String) mediaItem
-									.getDetails().getDetail(8));
-							mSrcImageWidth = width;
-							mSrcImageHeight = height;
+							mSrcImageWidth = Integer.parseInt((String) mediaItem
+									.getDetails().getDetail(MediaItem.INDEX_WIDTH));
+							mSrcImageHeight = Integer.parseInt((String) mediaItem
+									.getDetails().getDetail(MediaItem.INDEX_HEIGHT));
 							Log.e(TAG, "mSrcImageWidth:" + mSrcImageWidth
 									+ ", mSrcImageHeight:" + mSrcImageHeight);
 						}
@@ -507,7 +500,7 @@ public class PicbestActivity extends Activity {
 				mBackground = (ImageView) findViewById(R.id.picbest_background);
 				mTextView = (TextView) findViewById(R.id.picbest_message);
 				mBackground.setImageBitmap(bmp);
-				mBackgroundFrameLayout.setOnTouchListener(imageCapture_temp);
+				mBackgroundFrameLayout.setOnTouchListener(mImageTouchListener);
 
 				createLoadingDialog();
 				Thread myThread = new Thread() {
@@ -719,7 +712,7 @@ public class PicbestActivity extends Activity {
 		}
 	}
 
-	private void saveYUVtoJpeg(final PicbestResultImage obj) {
+	private void saveYUVtoJpeg(final PicbestResultImage resultImage) {
 		Log.d(TAG, "saveYUVtoJpeg");
 
 		if (mIsMicroSD == true) {
@@ -764,7 +757,7 @@ public class PicbestActivity extends Activity {
 				FileOutputStream outputStream = null;
 				try {
 					outputStream = new FileOutputStream(file);
-					if (obj == null) {
+					if (resultImage == null) {
 						bm = BitmapFactory.decodeFile(mRealPath[0]);
 						if (mRotation == 90 || mRotation == 180
 								|| mRotation == 270) {
@@ -772,9 +765,9 @@ public class PicbestActivity extends Activity {
 						}
 						bm.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
 					} else {
-						byte[] yuvBuffer = obj.imgBuffer;
-						int w = obj.w;
-						int h = obj.h;
+						byte[] yuvBuffer = resultImage.imgBuffer;
+						int w = resultImage.w;
+						int h = resultImage.h;
 						final Rect rect = new Rect(0, 0, w, h);
 						final YuvImage img = new YuvImage(yuvBuffer,
 								ImageFormat.NV21, w, h, null);
@@ -844,9 +837,9 @@ public class PicbestActivity extends Activity {
 				w = mSrcImageHeight;
 				h = mSrcImageWidth;
 			}
-			float ratio1 = (float) dWidth / w;
-			float ratio2 = (float) dHeight / h;
-			mScaleRatio = Math.min(ratio1, ratio2);
+			float widthRatio = (float) dWidth / w;
+			float heightRatio = (float) dHeight / h;
+			mScaleRatio = Math.min(widthRatio, heightRatio);
 			Log.d(TAG, "ratio " + mScaleRatio);
 			for (int i = 0; i < mNumFaceObj; i++) {
 				mBackgroundRelativeLayout.removeView(mFaceObjImageView[i]);
@@ -916,7 +909,7 @@ public class PicbestActivity extends Activity {
 				.setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								deleteBurstFolder(); 
 								finish();
 							}
@@ -924,8 +917,8 @@ public class PicbestActivity extends Activity {
 				.setNegativeButton(android.R.string.cancel,
 						new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
-								arg0.dismiss();
+							public void onClick(DialogInterface dialog, int which) {
+								dialog.dismiss();
 							}
 						});
 		AlertDialog exitDialog = builder.create();
@@ -955,9 +948,8 @@ public class PicbestActivity extends Activity {
 						.getContentResolver()
 						.delete(dirUri,
 								"_data = ?",
-								new String[] { String
-										.valueOf(fileOrDirectory
-												.getAbsolutePath()) });
+								new String[] { fileOrDirectory
+										.getAbsolutePath() });
 				fileOrDirectory.delete();
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -168,9 +168,8 @@ public class PiclearActivity extends Activity {
     private String[] createImagePathArray(int imageNum, String PrefixPath) {
         String[] PathArray = new String[imageNum];
         for (int i = 1; i <= imageNum; i++) {
-            String num_str = String.format("_%03d", i);
-            String path = PrefixPath + num_str + ".jpg";
-            PathArray[i - 1] = path;
+            String suffix = String.format("_%03d", i);
+            PathArray[i - 1] = PrefixPath + suffix + ".jpg";
         }
         return PathArray;
     }
@@ -199,8 +198,7 @@ public class PiclearActivity extends Activity {
             mTextView = (TextView) findViewById(R.id.piclear_message);
 
             mArcSoftPiclear = new ArcSoftPiclear();
-            boolean mhasArcSoftPiclear = mArcSoftPiclear.linkLib();
-            if (!mhasArcSoftPiclear) {
+            if (!mArcSoftPiclear.linkLib()) {
                 finish();
                 return;
             }
@@ -282,9 +280,8 @@ public class PiclearActivity extends Activity {
                 }
 
                 mSavePath = Environment.getExternalStorageDirectory() + "/" + Environment.DIRECTORY_DCIM + "/Camera/";
-                com.teltario.ephotoburst.photoeditor.BitmapUtils bUtils =
-                    new com.teltario.ephotoburst.photoeditor.BitmapUtils(this);
-                bmp = bUtils.getBitmap(background_uri, 1024, 1024);
+                bmp = new com.teltario.ephotoburst.photoeditor.BitmapUtils(this)
+                        .getBitmap(background_uri, 1024, 1024);
                 if (bmp == null) {
                     finish();
                     return;
@@ -296,12 +293,10 @@ public class PiclearActivity extends Activity {
                     mRealPath[i] =  EPhotoUtils.getRealPathFromURI(uri);
                     if (i == 0) {
                         Path path = mApp.getDataManager().findPathByUri(uri);
-                        MediaItem mediaItem = (MediaItem) mApp.getDataManager().getMediaObject(path);
+                        MediaItem mediaItem = mApp.getDataManager().getMediaObject(path);
                         mRotation = mediaItem.getRotation();
-                        int width = Integer.parseInt((String) mediaItem.getDetails().getDetail(7));
-                        int height = Integer.parseInt((String) mediaItem.getDetails().getDetail(8));
-                        mSrcImageWidth = width;
-                        mSrcImageHeight = height;
+                        mSrcImageWidth = Integer.parseInt((String) mediaItem.getDetails().getDetail(MediaItem.INDEX_WIDTH));
+                        mSrcImageHeight = Integer.parseInt((String) mediaItem.getDetails().getDetail(MediaItem.INDEX_HEIGHT));
                         Log.e(TAG,"mSrcImageWidth:"+mSrcImageWidth+", mSrcImageHeight:"+mSrcImageHeight);
                     }
                 }
@@ -309,7 +304,7 @@ public class PiclearActivity extends Activity {
             Log.d(TAG,"mSrcImageWidth:"+mSrcImageWidth+", mSrcImageHeight:"+mSrcImageHeight);
             Log.d(TAG,"mRotation = "+mRotation);
             mBackground.setImageBitmap(bmp);
-            mFrameLayout.setOnTouchListener(imageCapture_temp);
+            mFrameLayout.setOnTouchListener(mImageTouchListener);
             createLoadingDialog();
 
             new Thread(){
@@ -419,7 +414,7 @@ public class PiclearActivity extends Activity {
         }
     }
 
-    private void saveYUVtoJpeg(final PiclearResultImage obj) {
+    private void saveYUVtoJpeg(final PiclearResultImage resultImage) {
         Log.d(TAG,"saveYUVtoJpeg");
         if(mIsMicroSD){
             // check MicroSD available space.
@@ -460,24 +455,23 @@ public class PiclearActivity extends Activity {
                 Bitmap bm = null;
                 boolean saved = false;
                 Date date = new Date();
-                String DATE_FORMAT_STR = "yyyyMMdd_HHmmss";
-                DateFormat dateFormat = new SimpleDateFormat(DATE_FORMAT_STR);
+                DateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
                 mSaveTitle = SAVE_PREFIX + dateFormat.format(date) + SAVE_MODE_POSTFIX;
                 mSavePath += mSaveTitle + ".jpg";
                 File file = new File(mSavePath);
                 FileOutputStream outputStream = null;
                 try {
                     outputStream = new FileOutputStream(file);
-                    if (obj == null) {
+                    if (resultImage == null) {
                         bm = BitmapFactory.decodeFile(mRealPath[0]);
                         if (mRotation == 90 || mRotation == 180 || mRotation == 270) {
                             bm = BitmapUtils.rotateBitmap(bm, mRotation, true);
                         }
                         bm.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
                     } else {
-                        byte[] yuvBuffer = obj.imgBuffer;
-                        int w = obj.w;
-                        int h = obj.h;
+                        byte[] yuvBuffer = resultImage.imgBuffer;
+                        int w = resultImage.w;
+                        int h = resultImage.h;
                         Rect rect = new Rect(0, 0, w, h);
                         YuvImage yuvImage = new YuvImage(yuvBuffer, ImageFormat.NV21, w, h, null);
                         yuvImage.compressToJpeg(rect, 100, outputStream);
@@ -574,9 +568,9 @@ public class PiclearActivity extends Activity {
 
             int w = mResultImageManual.w;
             int h = mResultImageManual.h;
-            float ratio1 = (float)dWidth / w;
-            float ratio2 = (float)dHeight /h;
-            mScaleRatio = Math.min(ratio1, ratio2);
+            float widthRatio = (float)dWidth / w;
+            float heightRatio = (float)dHeight /h;
+            mScaleRatio = Math.min(widthRatio, heightRatio);
             Log.d(TAG, "ratio " + mScaleRatio);
 
             for (int i = 0; i < mNumMovingObj; i++) {
@@ -654,7 +648,7 @@ public class PiclearActivity extends Activity {
                         new DialogInterface.OnClickListener() {
 
                                 @Override
-                                public void onClick(DialogInterface arg0, int arg1) {
+                                public void onClick(DialogInterface dialog, int which) {
 
                                 deleteBurstFolder();
                                 finish();
@@ -664,8 +658,8 @@ public class PiclearActivity extends Activity {
                 .setNegativeButton(android.R.string.cancel,
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
-                                arg0.dismiss();
+                            public void onClick(DialogInterface dialog, int which) {
+                                dialog.dismiss();
                             }
                         }
                 )
@@ -683,18 +677,18 @@ public class PiclearActivity extends Activity {
                 File f = new File(mBurstFolder);
                 for (File child : f.listFiles()) {
                     Log.d(TAG, "burst child path=" + child.getPath());
-                    Uri delUri = EPhotoUtils.getImageUriFromPath(child.getPath());
-                    if (delUri != null) {
-                        Log.d(TAG, "burst child uri=" + delUri.toString());
-                        mApp.getAndroidContext().getContentResolver().delete(delUri, null, null);
+                    Uri childUri = EPhotoUtils.getImageUriFromPath(child.getPath());
+                    if (childUri != null) {
+                        Log.d(TAG, "burst child uri=" + childUri.toString());
+                        mApp.getAndroidContext().getContentResolver().delete(childUri, null, null);
                     } else {
                         Log.d(TAG, "burst child uri is null");
                     }
                     child.delete();
                 }
-                Uri delUri1 = MediaStore.Files.getContentUri("external");
-                mApp.getAndroidContext().getContentResolver().delete(delUri1,"_data = ?",
-                    new String[]{String.valueOf(f.getAbsolutePath())});
+                Uri filesUri = MediaStore.Files.getContentUri("external");
+                mApp.getAndroidContext().getContentResolver().delete(filesUri,"_data = ?",
+                    new String[]{f.getAbsolutePath()});
                  f.delete();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -763,29 +757,27 @@ public class PiclearActivity extends Activity {
         }
     }
 
-    private int[] createMask(byte[] bArray) {
+    private int[] createMask(byte[] mask) {
 
-        int[] result = new int[bArray.length];
+        int[] result = new int[mask.length];
 
-        for (int i = 0; i < bArray.length; i++) {
-            int value = ((bArray[i] & 0XFF) << 24)
-                        | ((bArray[i] & 0XFF) << 16)
-                        | ((bArray[i] & 0XFF) << 8)
-                        | (bArray[i] & 0XFF);
-            result[i] = value;
+        for (int i = 0; i < mask.length; i++) {
+            result[i] = ((mask[i] & 0XFF) << 24)
+                        | ((mask[i] & 0XFF) << 16)
+                        | ((mask[i] & 0XFF) << 8)
+                        | (mask[i] & 0XFF);
 
         }
 
         return result;
     }
 
-    private int[] createMaskSelect(byte[] bArray) {
+    private int[] createMaskSelect(byte[] mask) {
 
-        int[] result = new int[bArray.length];
+        int[] result = new int[mask.length];
 
-        for (int i = 0; i < bArray.length; i++) {
-            int value = ((bArray[i] & 0XFF) << 24) | 0x00E60000 | 0x00005500 | 0x000000C9;
-            result[i] = value;
+        for (int i = 0; i < mask.length; i++) {
+            result[i] = ((mask[i] & 0XFF) << 24) | 0x00E60000 | 0x00005500 | 0x000000C9;
 
         }
         return result;
@@ -840,7 +832,7 @@ public class PiclearActivity extends Activity {
         }
     }
 
-    private View.OnTouchListener imageCapture_temp = new View.OnTouchListener() {
+    private View.OnTouchListener mImageTouchListener = new View.OnTouchListener() {
 
         @Override
         public boolean onTouch(View v, MotionEvent event) {

@@ -6,8 +6,8 @@ import android.util.SparseArray;
  * A photo as MediaStore describes it: its rotation and its details.
  */
 public class MediaItem {
-    private static final int INDEX_WIDTH = 7;
-    private static final int INDEX_HEIGHT = 8;
+    public static final int INDEX_WIDTH = 7;
+    public static final int INDEX_HEIGHT = 8;
 
     private final int mRotation;
     private final int mWidth;
