@@ -97,7 +97,7 @@ public class SlowMotionEditorActivity extends BaseActivity implements
      * -2.0 means no rate has been recorded yet. getPendingFrameRate hands this value to the base
      * class when frameRateController was not available during initData.
      */
-    private float  pendingSpeed = -2.0f;  // Deferred frame rate (-2.0 = not yet set)
+    private float  pendingFrameRate = -2.0f;  // Deferred frame rate (-2.0 = not yet set)
 
     private String  savedRangeJson = null;      // JSON snapshot of range at onStart
     /**
@@ -122,7 +122,7 @@ public class SlowMotionEditorActivity extends BaseActivity implements
     private ExportResultReceiver exportReceiver;
 
     private Mp4XmlBoxWriter metadataHelper;
-    private LockscreenModeControl lifecycleHelper;
+    private LockscreenModeControl lockscreenModeControl;
 
     private ThumbnailExtractor thumbnailExtractor;
 
@@ -135,7 +135,7 @@ public class SlowMotionEditorActivity extends BaseActivity implements
         // exportWithAction overwrites the intent action with MEDIA_SHARED. A later onStart
         // therefore does not start a second share export for the same ACTION_SEND intent.
         if (Intent.ACTION_SEND.equals(getIntent().getAction())) {
-            exportWithAction("android.intent.action.MEDIA_SHARED");
+            exportWithAction(Intent.ACTION_MEDIA_SHARED);
         }
         // This snapshot is compared in onStop only to decide whether to log the range-change
         // analytics event.
@@ -239,18 +239,16 @@ public class SlowMotionEditorActivity extends BaseActivity implements
         int videoDuration = DisplayUtil.getVideoDurationMs(videoPath);
         if (videoDuration != -1) {
             exportReceiver = new ExportResultReceiver(new Handler(), this);
-            int keepRange = 1;
             ArrayList<SlowInfo> slowInfoList = new ArrayList<>();
             int[] range = rangeController.getRange();
             // The speed factor is the reciprocal of playbackSpeed, so 0.25 becomes 4. Segment
-            // bounds are the controller range values multiplied by the duration. keepRange is
-            // always 1 here, so the last argument is always true.
-            slowInfoList.add(new SlowInfo((long) range[0] * videoDuration, (long) range[1] * videoDuration, (long) (1 / playbackSpeed), keepRange == 1));
-            float frameTime = DisplayUtil.getFrameRate(this, videoUri, videoPath);
-            frameTime = roundFrameRate(frameTime);
-            // Because roundFrameRate never returns less than 30, this is frameTime / 30. For
+            // bounds are the controller range values multiplied by the duration, and the range is kept.
+            slowInfoList.add(new SlowInfo((long) range[0] * videoDuration, (long) range[1] * videoDuration, (long) (1 / playbackSpeed), true));
+            float frameRate = DisplayUtil.getFrameRate(this, videoUri, videoPath);
+            frameRate = roundFrameRate(frameRate);
+            // Because roundFrameRate never returns less than 30, this is frameRate / 30. For
             // example, 120 fps gives 4 samples per frame and 240 fps gives 8.
-            int samplesPerFrame = (int) (frameTime < FRAMERATE ? 1 : frameTime / FRAMERATE);
+            int samplesPerFrame = (int) (frameRate < FRAMERATE ? 1 : frameRate / FRAMERATE);
             Intent serviceIntent = new Intent(this, ExportSMVService.class);
             serviceIntent.putExtra("KEY_INPUT_URI", videoUri);
             serviceIntent.putExtra("KEY_INPUT_PATH", videoPath);
@@ -270,15 +268,14 @@ public class SlowMotionEditorActivity extends BaseActivity implements
     private void findViews() {
         videoView = findViewById(R.id.activity_slowmotion_editor_videoview);
         rangeController = findViewById(R.id.activity_slowmotion_editor_controller);
-        int alpha = ThemeUtils.getAlphaColor(this, R.integer.slowmotion_controller_background_alpha);
-        rangeController.setBackgroundColor(alpha);
+        rangeController.setBackgroundColor(ThemeUtils.getAlphaColor(this, R.integer.slowmotion_controller_background_alpha));
     }
 
     private void initData() {
         if (getIntent() != null) {
             videoUri = getIntent().getData();
             // The output path is read from the extra keyed by the ATTACH_DATA action string.
-            outputPath = getIntent().getStringExtra("android.intent.action.ATTACH_DATA");
+            outputPath = getIntent().getStringExtra(Intent.ACTION_ATTACH_DATA);
             if (videoUri != null) {
                 // In media store mode, the editor needs both read and write grants on the URI.
                 // Without them, an error dialog closes the activity.
@@ -311,12 +308,12 @@ public class SlowMotionEditorActivity extends BaseActivity implements
 
             float frameRate = DisplayUtil.getFrameRate(this, videoUri, videoPath);
             // If frameRateController already exists, the rate is applied now. Otherwise it is
-            // parked in pendingSpeed.
-            FrameRateController seekHelper = frameRateController;
-            if (seekHelper != null) {
-                seekHelper.setFrameRate(this, frameRate);
+            // parked in pendingFrameRate.
+            FrameRateController controller = frameRateController;
+            if (controller != null) {
+                controller.setFrameRate(this, frameRate);
             } else {
-                pendingSpeed = frameRate;
+                pendingFrameRate = frameRate;
             }
 
             // Playback speed inside the slow range
@@ -332,7 +329,7 @@ public class SlowMotionEditorActivity extends BaseActivity implements
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void setupControllerListeners() {
         rangeController.setOnRangeActionListener(new RangeSeekMediaController.RangeActionListener() {
             @Override
@@ -441,7 +438,7 @@ public class SlowMotionEditorActivity extends BaseActivity implements
         return null;
     }
 
-    private void superBackPressed(Integer id) {
+    private void superBackPressed(Integer resultCode) {
         super.onBackPressed();
     }
 
@@ -482,7 +479,7 @@ public class SlowMotionEditorActivity extends BaseActivity implements
         // The metadata helper must exist before the range is read from the file.
         readRangeMetaData();
         logLaunch();
-        lifecycleHelper = new LockscreenModeControl(this, getIntent());
+        lockscreenModeControl = new LockscreenModeControl(this, getIntent());
         // Request code 1 is handled in onActivityResult by saving the SD card grant.
         if (SafOperationUtility.isNeedToShowSafDialog(this, videoPath)) {
             SafOperationUtility.startSaf(this, videoPath, 1);
@@ -595,7 +592,7 @@ public class SlowMotionEditorActivity extends BaseActivity implements
         }
         progressDialog = new ProgressDialog(this);
         progressDialog.setMax(100);
-        if ("android.intent.action.MEDIA_SHARED".equals(getIntent().getAction())) {
+        if (Intent.ACTION_MEDIA_SHARED.equals(getIntent().getAction())) {
             progressDialog.setTitle(getString(R.string.export_dialog_share_title));
             progressDialog.setMessage(getString(R.string.export_dialog_share_sub_title));
         } else {
@@ -606,7 +603,7 @@ public class SlowMotionEditorActivity extends BaseActivity implements
         progressDialog.setCancelable(false);
         progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog, int whitch) {
+            public void onClick(DialogInterface dialog, int which) {
                 // Cancelling is requested through a local broadcast. The dialog is dismissed here,
                 // and the outcome still arrives through onExportCancelled.
                 LocalBroadcastManager.getInstance(SlowMotionEditorActivity.this).sendBroadcast(new Intent("ACTION_EXPORT_CANCEL"));
@@ -758,7 +755,7 @@ public class SlowMotionEditorActivity extends BaseActivity implements
         }
         // A share keeps the editor open and offers the exported file through a chooser. A plain
         // export returns the result URI to the caller and finishes.
-        if ("android.intent.action.MEDIA_SHARED".equals(getIntent().getAction())) {
+        if (Intent.ACTION_MEDIA_SHARED.equals(getIntent().getAction())) {
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(result));
@@ -772,7 +769,7 @@ public class SlowMotionEditorActivity extends BaseActivity implements
 
     @Override
     protected float getPendingFrameRate() {
-        return pendingSpeed;
+        return pendingFrameRate;
     }
 
     @Override
@@ -936,11 +933,11 @@ public class SlowMotionEditorActivity extends BaseActivity implements
         // Metadata is written on destroy only when the item is editable, the range differs from
         // savedRange, and permission is already held. No permission prompt is shown from here.
         if (!readOnly && !Arrays.equals(savedRange, rangeController.getRange()) && videoUri != null) {
-            if (ThumbnailExtractor.hasPermission(this, Collections.singletonList(videoUri), 2)) {
+            if (ThumbnailExtractor.hasPermission(this, Collections.singletonList(videoUri), Intent.FLAG_GRANT_WRITE_URI_PERMISSION)) {
                 writeRangeMetaData();
             }
         }
-        if (lifecycleHelper != null) lifecycleHelper.release();
+        if (lockscreenModeControl != null) lockscreenModeControl.release();
         if (rangeController != null) rangeController.releaseControls();
         if (videoView != null) videoView.abandonAudioFocus2(this);
         if (audioPlayer != null) {
@@ -952,7 +949,7 @@ public class SlowMotionEditorActivity extends BaseActivity implements
     }
 
     @Override
-    public boolean onError(MediaPlayer mp, int arg1, int arg2) {
+    public boolean onError(MediaPlayer mp, int what, int extra) {
         rangeController.setMediaPlayer(null);
         rangeController.setAudioPlayer(null);
         showErrorDialog(R.string.video_err);
@@ -961,8 +958,8 @@ public class SlowMotionEditorActivity extends BaseActivity implements
     }
 
     @Override
-    public void onMultiWindowModeChanged(boolean isInMuntiwindoweMode) {
-        super.onMultiWindowModeChanged(isInMuntiwindoweMode);
+    public void onMultiWindowModeChanged(boolean isInMultiWindowMode) {
+        super.onMultiWindowModeChanged(isInMultiWindowMode);
         DisplayUtil.updateNavigationBar(this);
         DisplayUtil.setSystemBarsVisible(this, rangeController == null || rangeController.isShown());
     }
@@ -976,11 +973,11 @@ public class SlowMotionEditorActivity extends BaseActivity implements
             case R.id.menu_slowmotion_editor_export:
                 AnalyticsHelper.sendEvent(getApplicationContext(),
                         "SlowMotionEditor_v2", "Export", null, null);
-                exportWithAction("android.intent.action.MAIN");
+                exportWithAction(Intent.ACTION_MAIN);
                 prepareExportState();
                 return true;
             case R.id.menu_slowmotion_editor_share:
-                exportWithAction("android.intent.action.MEDIA_SHARED");
+                exportWithAction(Intent.ACTION_MEDIA_SHARED);
                 return true;
             default:
                 return false;

@@ -71,11 +71,11 @@ class TrimEditorActivity extends BaseActivity implements MediaPlayer.OnPreparedL
     private String outputPath;
     private String exportTitle;
     private long durationMs;
-    private LockscreenModeControl launchHelper;
+    private LockscreenModeControl lockscreenModeControl;
 
     private Boolean resumeFlag = null;
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private
     void setupRangeListeners() {
         rangeController.setOnRangeActionListener(new RangeSeekMediaController.RangeActionListener() {
@@ -141,7 +141,7 @@ class TrimEditorActivity extends BaseActivity implements MediaPlayer.OnPreparedL
 
     private
     void setupToolbar() {
-        toolbarOverlay = (ToolbarOverlay) findViewById(R.id.toolbar_overlay_layout_root);
+        toolbarOverlay = findViewById(R.id.toolbar_overlay_layout_root);
         toolbarOverlay.init(this, ToolbarOverlay.ToolbarMode.DEFAULT_MODE);
         final ActionBar actionBar = getActionBar();
         if (actionBar != null) {
@@ -201,7 +201,7 @@ class TrimEditorActivity extends BaseActivity implements MediaPlayer.OnPreparedL
         setupToolbar();
         trackLaunch();
 
-        launchHelper = new LockscreenModeControl(this, getIntent());
+        lockscreenModeControl = new LockscreenModeControl(this, getIntent());
     }
 
     private
@@ -280,9 +280,8 @@ class TrimEditorActivity extends BaseActivity implements MediaPlayer.OnPreparedL
         // Before any pending seek, the video is loaded and the listeners are attached. After that,
         // only the saved position is restored, and the player is not reloaded.
         if (!hasPendingSeek()) {
-            int sdkVersion = Build.VERSION.SDK_INT;
             // Above Q the file path is used, and at Q or below the content URI is used.
-            if (sdkVersion > Build.VERSION_CODES.Q) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                 videoView.setVideoPath(inputPath);
             } else {
                 videoView.setVideoURI(inputUri);
@@ -368,8 +367,8 @@ class TrimEditorActivity extends BaseActivity implements MediaPlayer.OnPreparedL
 
     private
     void findControllers() {
-        videoView = (SMVideoView) findViewById(R.id.activity_slowmotion_editor_videoview);
-        rangeController = (RangeSeekMediaController) findViewById(R.id.activity_slowmotion_editor_controller);
+        videoView = findViewById(R.id.activity_slowmotion_editor_videoview);
+        rangeController = findViewById(R.id.activity_slowmotion_editor_controller);
         // The controller will not let the selected range get shorter than this minimum.
         rangeController.setMinRange(1000L);
 
@@ -518,8 +517,7 @@ class TrimEditorActivity extends BaseActivity implements MediaPlayer.OnPreparedL
         // the framework throw.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        final Window w = getWindow();
-        w.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
         setContentView(R.layout.activity_slowmotion_editor);
         findControllers();
@@ -560,8 +558,8 @@ class TrimEditorActivity extends BaseActivity implements MediaPlayer.OnPreparedL
     public
     void onDestroy() {
         super.onDestroy();
-        if (launchHelper != null) {
-            launchHelper.release();
+        if (lockscreenModeControl != null) {
+            lockscreenModeControl.release();
         }
 
         //clear range seek controller

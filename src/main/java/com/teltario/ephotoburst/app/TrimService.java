@@ -87,11 +87,11 @@ public class TrimService extends IntentService {
             return;
         }
 
-        final Uri inputUri = (Uri) intent.getParcelableExtra("KEY_INPUT_URI");
+        final Uri inputUri = intent.getParcelableExtra("KEY_INPUT_URI");
         final String inputPath = intent.getStringExtra("KEY_INPUT_PATH");
         long startMs = intent.getLongExtra("KEY_START_MS", -1);
         long endMs = intent.getLongExtra("KEY_END_MS", -1);
-        final ResultReceiver receiver = (ResultReceiver) intent.getParcelableExtra("KEY_RECEIVER");
+        final ResultReceiver receiver = intent.getParcelableExtra("KEY_RECEIVER");
 
         if(inputPath == null) {
             LogUtil.error("TrimService", "onHandleIntent failed: null inputPath");
