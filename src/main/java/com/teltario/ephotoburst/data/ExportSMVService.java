@@ -128,8 +128,7 @@ public class ExportSMVService extends IntentService implements VideoTranscoder.L
             unregisterExportReceiver();
             MediaScannerConnection.scanFile(this, new String[]{outputPath}, null, this);
         } else {
-            Exception e = new RuntimeException("rename file to mp4 fail");
-            onTranscodeFailed(e);
+            onTranscodeFailed(new RuntimeException("rename file to mp4 fail"));
         }
     }
 
@@ -199,13 +198,13 @@ public class ExportSMVService extends IntentService implements VideoTranscoder.L
 
             registerExportReceiver();
 
-            final Uri inputUri = (Uri) intent.getParcelableExtra("KEY_INPUT_URI");
+            final Uri inputUri = intent.getParcelableExtra("KEY_INPUT_URI");
             final String inputPath = intent.getStringExtra("KEY_INPUT_PATH");
             outputPath = null;
             outputUri = null;
             final ArrayList slowInfoList = (ArrayList) intent.getSerializableExtra("KEY_SLOWINFO_LIST");
-            resultReceiver = (ExportResultReceiver) intent.getParcelableExtra("KEY_RECEIVER");
-            final int SAMPLE_NUMS = intent.getIntExtra("KEY_SAMPLES_PER_FRAME", 1);
+            resultReceiver = intent.getParcelableExtra("KEY_RECEIVER");
+            final int samplesPerFrame = intent.getIntExtra("KEY_SAMPLES_PER_FRAME", 1);
             if (inputPath == null || slowInfoList == null) {
                 LogUtil.error(TAG, "input parameter null");
                 throw new IllegalArgumentException("input parameter null");
@@ -222,7 +221,7 @@ public class ExportSMVService extends IntentService implements VideoTranscoder.L
                 throw new IllegalArgumentException("mOutputUri null");
             } else {
                 latch = new CountDownLatch(1);
-                transcodeThread = new Thread(() -> transcodeVideo(inputPath, outputFile, SAMPLE_NUMS, slowInfoList));
+                transcodeThread = new Thread(() -> transcodeVideo(inputPath, outputFile, samplesPerFrame, slowInfoList));
                 transcodeThread.start();
                 try {
                     LogUtil.verbose(TAG, "transcodeVideo await");
@@ -297,10 +296,10 @@ public class ExportSMVService extends IntentService implements VideoTranscoder.L
     /**
      * @return true if the output path and the output uri are set.
      */
-    private boolean checkOutputPath(Uri sourceUri, String output) {
+    private boolean checkOutputPath(Uri sourceUri, String inputPath) {
         try {
             if (outputPath == null) {
-                final File file = new File(output);
+                final File file = new File(inputPath);
                 final File parent = file.getParentFile();
                 if (parent != null) {
                     final String targetFolder = parent.getCanonicalPath();
@@ -310,7 +309,7 @@ public class ExportSMVService extends IntentService implements VideoTranscoder.L
                     String outputName = file.getName().substring(0, index) + '_' + Calendar.getInstance().getTimeInMillis() / 1000 + file.getName().substring(index);
 
                     if (index != -1) {
-                        final String volumeName = MediaStoreHelper.getVolumeNameFromFilePath(output);
+                        final String volumeName = MediaStoreHelper.getVolumeNameFromFilePath(inputPath);
                         if (volumeName == null) {
                             LogUtil.error(TAG, "checkOutputPath getVolumeNameFromFilePath from inputPath failed");
                             return false;

@@ -1,6 +1,7 @@
 package com.teltario.ephotoburst.data;
 
 import android.app.IntentService;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -41,11 +42,11 @@ public class GifEncodeService extends IntentService {
 
     private GifEncoderUtils.OnGifEncodeListener encodeListener = new GifEncoderUtils.OnGifEncodeListener() {
         @Override
-        public void onEncodingProgress(int pro) {
-            LogUtil.debug(TAG, "onEncodingProgress:" + pro);
+        public void onEncodingProgress(int processed) {
+            LogUtil.debug(TAG, "onEncodingProgress:" + processed);
             if (resultReceiver != null) {
                 Bundle data = new Bundle();
-                data.putInt("KEY_RESULT_PROGRESS", pro);
+                data.putInt("KEY_RESULT_PROGRESS", processed);
                 resultReceiver.send(3, data);
             }
         }
@@ -81,7 +82,7 @@ public class GifEncodeService extends IntentService {
         super.onCreate();
 
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        NotificationUtils.createChannel(manager, "channel_gif", getString(R.string.asus_burst_animation), NotificationManager.IMPORTANCE_LOW, 1);
+        NotificationUtils.createChannel(manager, "channel_gif", getString(R.string.asus_burst_animation), NotificationManager.IMPORTANCE_LOW, Notification.VISIBILITY_PUBLIC);
         showStartNotification();
     }
 
@@ -103,38 +104,34 @@ public class GifEncodeService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         registerCancelReceiver();
 
-        ArrayList<String> paths;
-        String outPutPath;
-        String temp;
-        paths = intent.getStringArrayListExtra("KEY_INPUT_PATH_ARRAY");
-        outPutPath = intent.getStringExtra("KEY_OUTPUT_PATH");
-        String name = Environment
+        ArrayList<String> paths = intent.getStringArrayListExtra("KEY_INPUT_PATH_ARRAY");
+        String outputPath = intent.getStringExtra("KEY_OUTPUT_PATH");
+        String tempPath = Environment
                 .getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getPath() + "/." + Calendar.getInstance().getTimeInMillis() + ".gif";
-        temp = name;
 
         int quality = intent.getIntExtra("KEY_QUALITY", 10);
         int interval = intent.getIntExtra("KEY_GIF_INTERVAL", 125);
         int rotation = intent.getIntExtra("KEY_ROTATION", 0);
 
         resultReceiver = intent.getParcelableExtra("KEY_RECEIVER");
-        final int RESULT_CODE = GifEncoderUtils
+        final int resultCode = GifEncoderUtils
                 .startEncode(
                         this,
                         paths,
                         quality,
                         interval,
-                        temp,
+                        tempPath,
                         rotation,
                         System.currentTimeMillis(),
                         encodeListener);
-        LogUtil.debug(TAG, "RESULT_CODE:" + RESULT_CODE);
+        LogUtil.debug(TAG, "RESULT_CODE:" + resultCode);
 
         // move the temporary gif to the output path, or drop it on failure
-        finishOutput(temp, outPutPath, RESULT_CODE);
+        finishOutput(tempPath, outputPath, resultCode);
 
         if (resultReceiver != null) {
             LogUtil.debug(TAG, "send result");
-            resultReceiver.send(RESULT_CODE, null);
+            resultReceiver.send(resultCode, null);
         }
         resultReceiver = null;
         unregisterCancelReceiver();

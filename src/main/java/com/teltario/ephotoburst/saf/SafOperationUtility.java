@@ -148,8 +148,8 @@ public class SafOperationUtility {
             return null;
         }
 
-        Uri targetUir = null;
-        String targetFloderName = new File(checkPath).getName();
+        Uri targetUri = null;
+        String targetFolderName = new File(checkPath).getName();
         List<UriPermission> persistedUriPermissionList = context.getContentResolver()
                 .getPersistedUriPermissions();
         if (persistedUriPermissionList != null && persistedUriPermissionList.size() > 0) {
@@ -160,8 +160,8 @@ public class SafOperationUtility {
                             uriPermission.getUri());
                     treeDocumentFile.getName();
                     if (treeDocumentFile.getName() != null
-                            && treeDocumentFile.getName().equals(targetFloderName)) {
-                        targetUir = uriPermission.getUri();
+                            && treeDocumentFile.getName().equals(targetFolderName)) {
+                        targetUri = uriPermission.getUri();
                         break;
                     }
                 } catch (IllegalArgumentException e) {
@@ -172,7 +172,7 @@ public class SafOperationUtility {
             Log.d("SAF", "====no permission====");
         }
 
-        return targetUir;
+        return targetUri;
     }
 
     /**
@@ -204,23 +204,23 @@ public class SafOperationUtility {
         DocumentFile targetDocumentFile = null;
         StorageVolume targetVolume = getStorageVolume(context, filePathName);
         String volumePath = getVolumePath(targetVolume);
-        String targetFloderName = null;
+        String targetFolderName = null;
         Uri rootTreeUri = checkPermissionIsObtained(context, targetVolume);
         if (rootTreeUri == null) {
             return targetDocumentFile;
         }
 
         File file = new File(filePathName);
-        String admDocumentId = getDocumentPath(volumePath, filePathName);
+        String targetDocumentPath = getDocumentPath(volumePath, filePathName);
         if (file.exists()) {
-            targetFloderName = file.getName();
+            targetFolderName = file.getName();
             // First check whether it is tree root
             DocumentFile treeDocumentFile = DocumentFile.fromTreeUri(context, rootTreeUri);
             // The file may be the tree root itself, such as the volume folder.
-            if (treeDocumentFile.getName().equals(targetFloderName)) {
+            if (treeDocumentFile.getName().equals(targetFolderName)) {
                 targetDocumentFile = treeDocumentFile;
             } else {
-                if (admDocumentId == null) {
+                if (targetDocumentPath == null) {
                     return null;
                 }
 
@@ -236,12 +236,12 @@ public class SafOperationUtility {
                                     cursor.getColumnIndex(DocumentsContract.Document.COLUMN_DOCUMENT_ID));
                             // Both sides end in a separator, so a prefix only matches whole
                             // segments: "/DCIM/" prefixes "/DCIM/a.jpg/" but not "/DCIMX/".
-                            if (admDocumentId.equals(getFilePathById(documentId))) {
+                            if (targetDocumentPath.equals(getFilePathById(documentId))) {
                                 Uri docUri = DocumentsContract.buildDocumentUriUsingTree(
                                         rootTreeUri, documentId);
                                 targetDocumentFile = DocumentFile.fromSingleUri(context, docUri);
                                 break;
-                            } else if (admDocumentId.startsWith(getFilePathById(documentId))) {
+                            } else if (targetDocumentPath.startsWith(getFilePathById(documentId))) {
                                 Uri docUri = DocumentsContract.buildDocumentUriUsingTree(
                                         rootTreeUri, documentId);
                                 // The static flag must be reset before each descent, or a stale
@@ -250,12 +250,12 @@ public class SafOperationUtility {
                                 // Each call returns the child whose path prefixes the target, or
                                 // null when none does; being passed null sets the flag and ends
                                 // the loop.
-                                Uri matchDocUri = getMatchDocFileUri(context, docUri, admDocumentId);
+                                Uri matchDocUri = getMatchDocFileUri(context, docUri, targetDocumentPath);
 
                                 // Descend one level per call until the search is done
                                 while (!sSearchOk) {
                                     matchDocUri = getMatchDocFileUri(context, matchDocUri,
-                                            admDocumentId);
+                                            targetDocumentPath);
                                 }
 
                                 if (matchDocUri != null) {
@@ -305,9 +305,9 @@ public class SafOperationUtility {
      * Wraps the text between the first and second colon of a document id in separators, e.g.
      * "card:DCIM" gives "/DCIM/"; an id with nothing after the colon throws.
      */
-    private static String getFilePathById(String admDocumentId) {
+    private static String getFilePathById(String documentId) {
 
-        return File.separator + admDocumentId.split(":")[1] + File.separator;
+        return File.separator + documentId.split(":")[1] + File.separator;
     }
 
     /**
@@ -315,7 +315,7 @@ public class SafOperationUtility {
      * sSearchOk on an exact match. A level with no match returns null, which ends the search on
      * the next call.
      */
-    private static Uri getMatchDocFileUri(Context context, Uri uri, String admDocumentId) {
+    private static Uri getMatchDocFileUri(Context context, Uri uri, String targetDocumentPath) {
         Uri targetTreeFileUri = null;
 
         if (uri == null) {
@@ -333,9 +333,9 @@ public class SafOperationUtility {
             // A null cursor or a failed query is logged and yields null.
             while (cursor.moveToNext()) {
                 String documentId = cursor.getString(0);
-                String filePathName = getFilePathById(documentId);
-                if (admDocumentId.startsWith(filePathName)) {
-                    if (admDocumentId.equals(filePathName)) {
+                String childPath = getFilePathById(documentId);
+                if (targetDocumentPath.startsWith(childPath)) {
+                    if (targetDocumentPath.equals(childPath)) {
                         sSearchOk = true;
                         targetTreeFileUri = DocumentsContract.buildDocumentUriUsingTree(uri,
                                 documentId);
