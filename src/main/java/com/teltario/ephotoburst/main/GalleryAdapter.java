@@ -134,8 +134,8 @@ public class GalleryAdapter extends BaseAdapter {
     }
 
     @Override
-    public MediaItem getItem(int postion) {
-        return mList.get(postion);
+    public MediaItem getItem(int position) {
+        return mList.get(position);
     }
 
     @Override
@@ -143,7 +143,7 @@ public class GalleryAdapter extends BaseAdapter {
         return 0;
     }
 
-    int[] map = new int[15];
+    int[] map = new int[MAX_ITEM_COUNT];
     @Override
     public View getView(final int position,View convertView,ViewGroup parent) {
 
@@ -194,8 +194,8 @@ public class GalleryAdapter extends BaseAdapter {
         mTask.push(task);
     }
 
-    public boolean isLocal (int poition) {
-        if (mList.get(poition) instanceof LocalMediaItem) {
+    public boolean isLocal (int position) {
+        if (mList.get(position) instanceof LocalMediaItem) {
             return true;
         } else {
             return false;
@@ -203,7 +203,7 @@ public class GalleryAdapter extends BaseAdapter {
     }
 
     private View.OnClickListener getOnClickListener(final int position) {
-        View.OnClickListener b = new View.OnClickListener() {
+        return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 int i = 0;
@@ -221,12 +221,11 @@ public class GalleryAdapter extends BaseAdapter {
                     data.putString("media-item-path", mList.get(index).getPath().toString());
                     mPreloadBitmap = null;
                     Future<Bitmap>future = null;
-                    MediaItem sourcemediaItem = null;
-                    sourcemediaItem = mList.get(index);
-                    if(sourcemediaItem instanceof LocalVideo) {
-                        future = mActivity.getThreadPool().submit(sourcemediaItem.requestImage(7), mPreLoadListener);
+                    MediaItem sourceMediaItem = mList.get(index);
+                    if(sourceMediaItem instanceof LocalVideo) {
+                        future = mActivity.getThreadPool().submit(sourceMediaItem.requestImage(7), mPreLoadListener);
                     } else {
-                        future = mActivity.getThreadPool().submit(sourcemediaItem.requestImage(1), mPreLoadListener);
+                        future = mActivity.getThreadPool().submit(sourceMediaItem.requestImage(1), mPreLoadListener);
                     }
                     // wait up to about 500 ms for the preview bitmap
                     for (i=1;i<=10;i++){
@@ -248,7 +247,6 @@ public class GalleryAdapter extends BaseAdapter {
                 }
             }
         };
-        return b;
     }
 
     /**
@@ -379,10 +377,10 @@ public class GalleryAdapter extends BaseAdapter {
      * update.
      */
     public void reloadManually(){
-        new manualReloadTask().start();
+        new ManualReloadTask().start();
     }
 
-    private class manualReloadTask extends Thread {
+    private class ManualReloadTask extends Thread {
         @Override
         public void run(){
             UpdateInfo update = new UpdateInfo();
@@ -409,7 +407,7 @@ public class GalleryAdapter extends BaseAdapter {
         private final SoftReference<ImageView> imageViewReference;
 
         private MediaItem mMediaItem;
-        private boolean misCancelled = false;
+        private boolean mIsCancelled = false;
         float rotation;
         float ratio;
         int slotWidth;
@@ -426,7 +424,7 @@ public class GalleryAdapter extends BaseAdapter {
         @Override
         protected Bitmap doInBackground(Integer... params) {
 
-            if (misCancelled) {
+            if (mIsCancelled) {
                 return null;
             }
 
@@ -440,7 +438,7 @@ public class GalleryAdapter extends BaseAdapter {
             // can end.
             mFuture =  mThreadPool.submit(mList.get(position).requestImage(2));
             Bitmap bitmap = mFuture.get();
-            if (bitmap == null || misCancelled){
+            if (bitmap == null || mIsCancelled){
                 return null;
             }
             Rect rect = null;
@@ -460,15 +458,14 @@ public class GalleryAdapter extends BaseAdapter {
 
         @Override
         protected void onPostExecute(Bitmap bitmap) {
-            if (!misCancelled) {
-                ImageView ImageView = imageViewReference.get();
-                Bitmap result = bitmap;
+            if (!mIsCancelled) {
+                ImageView imageView = imageViewReference.get();
 
-                if (ImageView != null) {
-                    if (imageViewReference != null && result!= null) {
-                        ImageView.setImageBitmap(result);
-                    } else if (imageViewReference != null && result == null) {
-                        Drawable dd = ImageView.getDrawable();
+                if (imageView != null) {
+                    if (imageViewReference != null && bitmap != null) {
+                        imageView.setImageBitmap(bitmap);
+                    } else if (imageViewReference != null && bitmap == null) {
+                        Drawable dd = imageView.getDrawable();
                         if (dd instanceof BitmapDrawable) {
                             BitmapDrawable bd = (BitmapDrawable) dd;
                             Bitmap bm = bd.getBitmap();
@@ -476,9 +473,9 @@ public class GalleryAdapter extends BaseAdapter {
                                 bm.recycle();
                             }
                         }
-                        ImageView.setImageBitmap(null);
+                        imageView.setImageBitmap(null);
                         dd = mContext.getResources().getDrawable(R.drawable.asus_damaged_image);
-                        ImageView.setBackground(dd);
+                        imageView.setBackground(dd);
                     }
 
                     // Removes this task, so the stack keeps only the running ones for cleartask.
