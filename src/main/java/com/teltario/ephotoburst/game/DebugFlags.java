@@ -43,7 +43,7 @@ public class DebugFlags {
              IsoFile isoFile = new IsoFile(new FileDataSourceImpl(in.getChannel()))) {
             for (Box box : isoFile.getBoxes()) {
                 if (BOX_TYPE.equals(box.getType()) && box instanceof UnknownBox) {
-                    ByteBuffer data = (ByteBuffer) ((UnknownBox) box).getData().duplicate().rewind();
+                    ByteBuffer data = ((UnknownBox) box).getData().duplicate().rewind();
                     byte[] bytes = new byte[data.remaining()];
                     data.get(bytes);
                     JSONArray array = new JSONArray(new String(bytes, StandardCharsets.UTF_8));

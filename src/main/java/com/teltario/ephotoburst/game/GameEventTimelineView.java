@@ -79,8 +79,8 @@ public class GameEventTimelineView extends FrameLayout {
      * 60000 ms gives 2400 ms. The product is computed as long. barPx must be > 0, which a
      * non-empty rect guarantees.
      */
-    private long scaleDuration(final int durationPx, final int barPx, final long time) {
-        return durationPx * time / barPx;    // in ms
+    private long scaleDuration(final int lengthPx, final int barPx, final long duration) {
+        return lengthPx * duration / barPx;    // in ms
     }
 
     /**
@@ -166,7 +166,7 @@ public class GameEventTimelineView extends FrameLayout {
                     + ", originalMarkers(" + events.size() + ")=" + TextUtils.join(",", events.keySet()) + ", mergedDistance=" + distance + " ms");
             if (DebugFlags.isEnabled()) {
                 debugText = new TextView(getContext());
-                debugText.setTextColor(0xFFFFFF00);
+                debugText.setTextColor(Color.YELLOW);
                 addView(debugText);
             }
         } else {
@@ -259,7 +259,7 @@ public class GameEventTimelineView extends FrameLayout {
                 }
                 paint.setColor(Color.BLUE);
                 paint.setStyle(Paint.Style.STROKE);
-                markers.forEach((l, m) -> drawMarkerBar(canvas, l, m));
+                markers.forEach((time, marker) -> drawMarkerBar(canvas, time, marker));
             }
         }
     }
@@ -274,7 +274,7 @@ public class GameEventTimelineView extends FrameLayout {
             int viewHeight = bottom - top;
             int markerWidth = markerSize + markerMinGap;
 
-            markers.forEach((l, m) -> layoutMarker(markerWidth, viewHeight, l, m));
+            markers.forEach((time, marker) -> layoutMarker(markerWidth, viewHeight, time, marker));
 
             if (debugText != null) {
                 debugText.layout(0, 0, right - left, viewHeight);
@@ -326,7 +326,7 @@ public class GameEventTimelineView extends FrameLayout {
         // A mutable holder the lambda can write to. -1 means no marker is active.
         AtomicLong activeTime = new AtomicLong(-1);
         final long sec = time / 1000;
-        markers.forEach((time1, marker) -> updateActiveMarker(sec, activeTime, time1, marker));
+        markers.forEach((markerTime, marker) -> updateActiveMarker(sec, activeTime, markerTime, marker));
         if (debugText != null) {
             debugText.setText("");
             if (activeTime.get() >= 0) {

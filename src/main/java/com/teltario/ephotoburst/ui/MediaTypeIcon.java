@@ -21,20 +21,20 @@ public class MediaTypeIcon extends FrameLayout {
     public MediaTypeIcon(Context context, AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.media_type_icon_layout, this);
-        icon = (ImageView)findViewById(R.id.media_type_icon_image);
-        label = (TextView)findViewById(R.id.media_type_icon_text);
+        icon = findViewById(R.id.media_type_icon_image);
+        label = findViewById(R.id.media_type_icon_text);
     }
 
     @Override
     public void invalidate() {
-        boolean single = this.icon.getDrawable() != null;
+        boolean hasImage = this.icon.getDrawable() != null;
         boolean hasText = this.label.getText() != null && this.label.getText().length() != 0;
-        this.icon.setVisibility(single ? View.VISIBLE : View.GONE);
+        this.icon.setVisibility(hasImage ? View.VISIBLE : View.GONE);
         this.label.setVisibility(hasText ? View.VISIBLE : View.GONE);
         // With neither image nor text, the whole view becomes INVISIBLE and keeps its space.
         // Passing INVISIBLE does not re-enter invalidate, since setVisibility only calls it for
         // VISIBLE.
-        if (!single && !hasText) {
+        if (!hasImage && !hasText) {
             this.setVisibility(INVISIBLE);
         }
 

@@ -31,7 +31,7 @@ import com.teltario.ephotoburst.data.ThumbnailExtractor;
 
 public class RangeSeekMediaController extends BaseMediaController{
 
-	private static final float maxDifferenceRange = 500f;
+	private static final float CENTER_PROGRESS = 500f;
 
 	public interface RangeActionListener
 	{
@@ -71,13 +71,13 @@ public class RangeSeekMediaController extends BaseMediaController{
 	private int mPlayPosition = 0; //0 ~ 1000 range
 	private float mSpeed = 1f;
 	private float mVolume = 1f;
-	private Rect mOverlapGestureInset = new Rect();
+	private Rect mSystemWindowInsets = new Rect();
 
 	private final int MAX_PROGRESS = 1000;
 
 	private final int MSG_DRAW_PROGRESS = 0;
 	private final int DRAW_PROGRESS_INTERVAL = 50; // 50ms
-	private List<Rect> mRectList = Collections.singletonList(new Rect());
+	private List<Rect> mGestureExclusionRects = Collections.singletonList(new Rect());
 
 	private Rect mProgressBounds = new Rect();
 
@@ -87,14 +87,13 @@ public class RangeSeekMediaController extends BaseMediaController{
 	private Activity mActivity = null;
 	private Uri mUri = null;
 	private int mPosition = -1;
-	private int[] mRangeSeek = new int[2];
+	private int[] mRangeAtDragStart = new int[2];
 
 	/**
 	 * The result is truncated, not rounded. For example, 12dp at density 2.75 gives 33px.
 	 */
 	public static int dpToPx(float dp, Context context){
-		float px = dp * context.getResources().getDisplayMetrics().density;
-		return (int) px;
+		return (int) (dp * context.getResources().getDisplayMetrics().density);
 	}
 
 	public RangeSeekMediaController(Context context, AttributeSet attrs) {
@@ -144,12 +143,12 @@ public class RangeSeekMediaController extends BaseMediaController{
 
 	private RangeSeekbar.RangeSeekbarListener mRangeSeekbarListener = new RangeSeekbar.RangeSeekbarListener(){
 
-		private void onThumbnailStateChange(Integer state){
-			if(state != -1) {
-				// Any state other than -1 puts back the range snapshot taken in
-				// onRangeTrackingStarted. Thumbnail loading therefore cannot leave the handles
+		private void onWritePermissionResult(Integer resultCode){
+			if(resultCode != Activity.RESULT_OK) {
+				// Any result other than RESULT_OK puts back the range snapshot taken in
+				// onRangeTrackingStarted, so a refused write cannot leave the handles
 				// where apply() moved them.
-				setRangeValues(mRangeSeek[0], mRangeSeek[1]);//restore the range saved when dragging started
+				setRangeValues(mRangeAtDragStart[0], mRangeAtDragStart[1]);//restore the range saved when dragging started
 			}
 		}
 
@@ -199,7 +198,7 @@ public class RangeSeekMediaController extends BaseMediaController{
 			mRangeSeekbar.setSeekThumbVisibility(View.VISIBLE);
 			if(mThumbnailExtractor != null && mActivity != null && mUri != null && mPosition != -1) {
 				mThumbnailExtractor.requestWritePermission(mActivity, mActivity.getContentResolver(), Collections.singletonList(mUri),
-					mPosition, this::onThumbnailStateChange);
+					mPosition, this::onWritePermissionResult);
 			}
 		}
 
@@ -208,9 +207,9 @@ public class RangeSeekMediaController extends BaseMediaController{
 			//startSeek for dragging RangeSeekbar thumb
 			beginSeek();
 			mRangeSeekbar.setSeekThumbVisibility(View.INVISIBLE);
-			// This snapshot is what onThumbnailStateChange restores after tracking stops.
-			mRangeSeek[0] = mRange[0]; // save first range
-			mRangeSeek[1] = mRange[1]; // save second range
+			// This snapshot is what onWritePermissionResult restores after tracking stops.
+			mRangeAtDragStart[0] = mRange[0]; // save first range
+			mRangeAtDragStart[1] = mRange[1]; // save second range
 		}
 	};
 
@@ -318,7 +317,7 @@ public class RangeSeekMediaController extends BaseMediaController{
 	{
 		// This converts the saved 0–1000 position to ms. For example, position 333 with a 9000 ms
 		// clip gives 2997 ms.
-		long msProgress = (long) (mPlayPosition * (mMediaPlayer.getDuration() / 1000.0));
+		long msProgress = (long) (mPlayPosition * (mMediaPlayer.getDuration() / (double) MAX_PROGRESS));
 
 		// Seeking happens only when the saved position is ahead of the player or the seek thumb
 		// left the range. Otherwise playback resumes where the player already is.
@@ -480,28 +479,25 @@ public class RangeSeekMediaController extends BaseMediaController{
 			return 0;
 		}
 
-		int currentPosition = 0;
-		int duration = 0;
-
-		currentPosition = mMediaPlayer.getCurrentPosition();
-		duration = mMediaPlayer.getDuration();
+		int currentPosition = mMediaPlayer.getCurrentPosition();
+		int duration = mMediaPlayer.getDuration();
 
 		// Update the range bar to correct position and range
 		if(mMinRange > 0)
 		{
-			float rangePercent =
-					(duration >= mMinRange * 1000) ? 1.0f : (mMinRange * 1000) / duration;
-			mRangeSeekbar.setGap(rangePercent)
-					.setMinStartValue(rangePercent > 333f ?
-									maxDifferenceRange - rangePercent / 2 : mRange[0])
-					.setMaxStartValue(rangePercent > 333f ?
-									maxDifferenceRange + rangePercent / 2 : mRange[1])
+			float minGap =
+					(duration >= mMinRange * MAX_PROGRESS) ? 1.0f : (mMinRange * MAX_PROGRESS) / duration;
+			mRangeSeekbar.setGap(minGap)
+					.setMinStartValue(minGap > 333f ?
+									CENTER_PROGRESS - minGap / 2 : mRange[0])
+					.setMaxStartValue(minGap > 333f ?
+									CENTER_PROGRESS + minGap / 2 : mRange[1])
 					.apply();
-			if(rangePercent > 333f)
+			if(minGap > 333f)
 			{
 				// apply() does not reach mRange (the listener skips programmatic changes).
-				mRange[0] = (int) (maxDifferenceRange - rangePercent / 2);
-				mRange[1] = (int) (maxDifferenceRange + rangePercent / 2);
+				mRange[0] = (int) (CENTER_PROGRESS - minGap / 2);
+				mRange[1] = (int) (CENTER_PROGRESS + minGap / 2);
 			}
 			// The minimum range is applied on the first tick after setMinRange, once the duration
 			// is known. It is then cleared so it applies only once.
@@ -698,13 +694,13 @@ public class RangeSeekMediaController extends BaseMediaController{
 		mMinRange = millis;
 	}
 
-	public void setRangeValues(int fromX, int toX)
+	public void setRangeValues(int min, int max)
 	{
-		mRange[0] = fromX;
-		mRange[1] = toX;
+		mRange[0] = min;
+		mRange[1] = max;
 
-		mRangeSeekbar.setMinStartValue(fromX)
-				.setMaxStartValue(toX)
+		mRangeSeekbar.setMinStartValue(min)
+				.setMaxStartValue(max)
 				.apply();
 	}
 
@@ -855,7 +851,7 @@ public class RangeSeekMediaController extends BaseMediaController{
 	 */
 	@Override
 	protected boolean fitSystemWindows(Rect insets) {
-	  mOverlapGestureInset.set(insets);
+	  mSystemWindowInsets.set(insets);
 	  return super.fitSystemWindows(insets);
 	}
 
@@ -865,14 +861,14 @@ public class RangeSeekMediaController extends BaseMediaController{
 
 	public JSONArray getJsonArrayRange(){
 		JSONArray jsArray = new JSONArray();
-		JSONObject jsTotal = new JSONObject();
+		JSONObject jsRange = new JSONObject();
 		try {
-			jsTotal.put("KEY_JSON_RANGE_MIN", mRange[0]);
-			jsTotal.put("KEY_JSON_RANGE_MAX", mRange[1]);
+			jsRange.put("KEY_JSON_RANGE_MIN", mRange[0]);
+			jsRange.put("KEY_JSON_RANGE_MAX", mRange[1]);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		jsArray.put(jsTotal);
+		jsArray.put(jsRange);
 
 		return jsArray;
 	}
@@ -894,9 +890,9 @@ public class RangeSeekMediaController extends BaseMediaController{
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		super.onLayout(changed, l, t, r, b);
 		if (mRootView != null) {
-			int leftInset = mOverlapGestureInset.left;
-			int rightInset = mOverlapGestureInset.right;
-			int bottomInset = mOverlapGestureInset.bottom;
+			int leftInset = mSystemWindowInsets.left;
+			int rightInset = mSystemWindowInsets.right;
+			int bottomInset = mSystemWindowInsets.bottom;
 			// A zero bottom inset falls back to 12dp of padding so the controls do not sit on the
 			// screen edge.
 			mRootView.setPadding(leftInset, 0, rightInset, bottomInset == 0 ?
@@ -913,20 +909,20 @@ public class RangeSeekMediaController extends BaseMediaController{
 		// The bottom 200dp, clamped at the top of short views, is excluded from system back
 		// gestures so handle drags are not taken as gestures. The one list is reused on every
 		// layout.
-		mRectList.get(0).set(l, Math.max(0, getHeight() - dpToPx(200f, getContext())), r, getHeight());
-		Log.v("RangeSeekMediaController", "setSystemGestureExclusionRects: " + mRectList.get(0));
-		setSystemGestureExclusionRects(mRectList);
+		mGestureExclusionRects.get(0).set(l, Math.max(0, getHeight() - dpToPx(200f, getContext())), r, getHeight());
+		Log.v("RangeSeekMediaController", "setSystemGestureExclusionRects: " + mGestureExclusionRects.get(0));
+		setSystemGestureExclusionRects(mGestureExclusionRects);
 	}
 
 	public void setRange(JSONArray jsArray){
 		try {
 			for(int i=0;i<jsArray.length();i++){
-				JSONObject jsTotal = jsArray.getJSONObject(i);
+				JSONObject jsRange = jsArray.getJSONObject(i);
 
 				// With several entries, the last one wins. If a key is missing, the values read so
 				// far are still applied below.
-				mRange[0]=jsTotal.getInt("KEY_JSON_RANGE_MIN");
-				mRange[1]=jsTotal.getInt("KEY_JSON_RANGE_MAX");
+				mRange[0]=jsRange.getInt("KEY_JSON_RANGE_MIN");
+				mRange[1]=jsRange.getInt("KEY_JSON_RANGE_MAX");
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -142,7 +142,7 @@ public class ToolbarOverlay extends FrameLayout implements Animator.AnimatorList
         // The context must be an Activity; it is cast here and in the animation callbacks.
         toolbarHeight = DisplayUtil.getActionBarHeight((Activity)context);
         ((Activity)context).setActionBar(toolbar);
-        setBackground(new ColorDrawable(0));
+        setBackground(new ColorDrawable(Color.TRANSPARENT));
         this.mode = mode;
         useTabletLayout = ConfigUtil.isTablet(this.context);
         setOnApplyWindowInsetsListener(this::onApplyInsets);
