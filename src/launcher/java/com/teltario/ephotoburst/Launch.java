@@ -88,10 +88,10 @@ public class Launch {
         String menu = null;
         long waitMs = 5000;
         for (int i = 1; i < args.length; i++) {
-            String a = args[i];
+            String option = args[i];
             String key = i + 1 < args.length ? args[i + 1] : null;
             String value = i + 2 < args.length ? args[i + 2] : null;
-            switch (a) {
+            switch (option) {
                 case "--deny": grant = false; continue;
                 case "--accept": accept = true; continue;
                 case "--action": intent.setAction(key); i++; continue;
@@ -108,7 +108,7 @@ public class Launch {
                 case "--esa":
                 case "--esal":
                     String[] values = value.split(",");
-                    if (a.equals("--esa")) {
+                    if (option.equals("--esa")) {
                         intent.putExtra(key, values);
                     } else {
                         intent.putStringArrayListExtra(key, new ArrayList<>(List.of(values)));
@@ -117,7 +117,7 @@ public class Launch {
                         note(v);
                     }
                     break;
-                default: throw new IllegalArgumentException("unknown argument " + a);
+                default: throw new IllegalArgumentException("unknown argument " + option);
             }
             i += 2;
         }

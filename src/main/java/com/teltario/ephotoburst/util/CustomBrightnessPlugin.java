@@ -10,21 +10,21 @@ import android.util.Log;
 import android.view.WindowManager;
 
 public class CustomBrightnessPlugin {
-    private static CustomBrightnessPlugin mInstance;
+    private static CustomBrightnessPlugin sInstance;
     private static final boolean sIsSupportCustomBrightnessAPI = (Build.VERSION.SDK_INT < Build.VERSION_CODES.P); // below Android 9.0
 
     private int mFrameworkReferenceCount = 0;
-    private boolean sIsSupportCustomBrightness = false;
+    private boolean mIsSupportCustomBrightness = false;
     private float mBrightnessRatio = 0;
     private float mBrightnessMiniLevel = -1;
 
     private CustomBrightnessPlugin() {}
 
     public static CustomBrightnessPlugin getInstance() {
-        if (mInstance == null) {
-            mInstance = new CustomBrightnessPlugin();
+        if (sInstance == null) {
+            sInstance = new CustomBrightnessPlugin();
         }
-        return mInstance;
+        return sInstance;
     }
 
     public void init(Context context) {
@@ -68,17 +68,17 @@ public class CustomBrightnessPlugin {
 
     private void checkIfFrameworkSupportCustomBrightness(Context context) {
         int autoBrightness = Settings.Global.getInt(context.getContentResolver(), "ro.asus.autobrightness",0);
-        sIsSupportCustomBrightness = (autoBrightness == 1 ? true : false);
+        mIsSupportCustomBrightness = (autoBrightness == 1 ? true : false);
     }
 
     private boolean isFrameworkSupportCustomBrightness() {
-        return sIsSupportCustomBrightness;
+        return mIsSupportCustomBrightness;
     }
 
     private void enableFrameworkCustomBrightness(Context context, float brightnessRatio, int mini) {
         mBrightnessRatio = brightnessRatio;
         mBrightnessMiniLevel = (float)mini;
-        if (sIsSupportCustomBrightness && 0 != mBrightnessRatio && -1 != mBrightnessMiniLevel) {
+        if (mIsSupportCustomBrightness && 0 != mBrightnessRatio && -1 != mBrightnessMiniLevel) {
             Log.i("CustomBrightnessPlugin", "enableFrameworkCustomBrightness:"
                     + mFrameworkReferenceCount);
             if (mFrameworkReferenceCount == 0) {
@@ -102,7 +102,7 @@ public class CustomBrightnessPlugin {
     }
 
     private void disableFrameworkCustomBrightness(Context context) {
-        if (sIsSupportCustomBrightness && 0 != mBrightnessRatio && -1 != mBrightnessMiniLevel) {
+        if (mIsSupportCustomBrightness && 0 != mBrightnessRatio && -1 != mBrightnessMiniLevel) {
             Log.i("CustomBrightnessPlugin", "disableFrameworkCustomBrightness:"
                     + mFrameworkReferenceCount);
             if (1 == mFrameworkReferenceCount) {

@@ -10,7 +10,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 public class GifEncoderUtils {
-    private static volatile boolean mCanceled = false;
+    private static volatile boolean sCanceled = false;
     public static int startEncode (Context context,
                                    ArrayList<String> images,
                                    int repeat,
@@ -34,7 +34,7 @@ public class GifEncoderUtils {
 
     public static void stopEncode() {
         Log.i("GifEncoderUtils", "stopEncode");
-        mCanceled = true;
+        sCanceled = true;
     }
 
     // Returns 1 on success, -1 on cancel or encoder failure, -2 on a bad frame, -3 if the first image can't be decoded.
@@ -50,7 +50,7 @@ public class GifEncoderUtils {
             Log.e("GifEncoderUtils", "images == null || images.size() <= 0");
             return -1;
         }
-        mCanceled = false;
+        sCanceled = false;
         BitmapFactory.Options opts = getBitmapOpts(images.get(0));
         if (0 >= opts.outWidth || 0 >= opts.outHeight) {
             return -3;
@@ -58,8 +58,8 @@ public class GifEncoderUtils {
 
         adjustWH(opts, orientation);
 
-        ArcGifEncoder e = new ArcGifEncoder();
-        int state = e.init(dest,
+        ArcGifEncoder encoder = new ArcGifEncoder();
+        int state = encoder.init(dest,
                            opts.outWidth,
                            opts.outHeight,
                            256,
@@ -72,30 +72,30 @@ public class GifEncoderUtils {
 
         try {
             for (int i = 0; i < images.size(); i++) {
-                if (mCanceled) {
-                    e.close();
+                if (sCanceled) {
+                    encoder.close();
                     return -1;
                 }
                 File f = new File(images.get(i));
                 if (!f.exists()) {
-                    e.close();
+                    encoder.close();
                     return -2;
                 }
 
-                if (e.addFrame(images.get(i), orientation) != 0) {
-                    e.close();
+                if (encoder.addFrame(images.get(i), orientation) != 0) {
+                    encoder.close();
                     return -2;
                 }
                 if (l != null) {
                     l.onEncodingProgress(i + 1);
                 }
             }
-        } catch (Exception ex) {
-            e.close();
+        } catch (Exception e) {
+            encoder.close();
             return -2;
         }
-        e.close();
-        return mCanceled ? -1 : 1;
+        encoder.close();
+        return sCanceled ? -1 : 1;
     }
 
     private static BitmapFactory.Options getBitmapOpts (String path) {
@@ -108,29 +108,29 @@ public class GifEncoderUtils {
     private static void adjustWH (BitmapFactory.Options opts, int orientation) {
         if (opts.outWidth != 0 && opts.outHeight != 0) {
             int newWidth, newHeight = 0;
-            float w1, h1 = 0;
+            float srcWidth, srcHeight = 0;
             switch (orientation) {
                 case 0:
                 case 180: {
-                    w1 = opts.outWidth;
-                    h1 = opts.outHeight;
+                    srcWidth = opts.outWidth;
+                    srcHeight = opts.outHeight;
                     break;
                 }
                 case 90:
                 case 270: {
-                    w1 = opts.outHeight;
-                    h1 = opts.outWidth;
+                    srcWidth = opts.outHeight;
+                    srcHeight = opts.outWidth;
                     break;
                 }
                 default: {
-                    w1 = opts.outWidth;
-                    h1 = opts.outHeight;
+                    srcWidth = opts.outWidth;
+                    srcHeight = opts.outHeight;
                     break;
                 }
             }
-            float aspectRatio = w1 / h1;
-            if (w1 >= h1) {
-                if (w1 > 1280 && h1 > 720) {
+            float aspectRatio = srcWidth / srcHeight;
+            if (srcWidth >= srcHeight) {
+                if (srcWidth > 1280 && srcHeight > 720) {
                     if (aspectRatio >= 1) {
                         newWidth = 1280;
                         newHeight = (int)(1280 / aspectRatio);
@@ -139,11 +139,11 @@ public class GifEncoderUtils {
                         newHeight = 720;
                     }
                 } else {
-                    newWidth = (int)w1;
-                    newHeight = (int)h1;
+                    newWidth = (int)srcWidth;
+                    newHeight = (int)srcHeight;
                 }
             } else {
-                if (w1 > 720 && h1 > 1280) {
+                if (srcWidth > 720 && srcHeight > 1280) {
                     if (aspectRatio >= 0) {
                         newWidth = 720;
                         newHeight = (int)(720 / aspectRatio);
@@ -152,8 +152,8 @@ public class GifEncoderUtils {
                         newHeight = 1280;
                     }
                 } else {
-                    newWidth = (int)w1;
-                    newHeight = (int)h1;
+                    newWidth = (int)srcWidth;
+                    newHeight = (int)srcHeight;
                 }
             }
 

@@ -70,8 +70,8 @@ public class Mp4XmlBoxWriter {
             return;
         }
         RandomAccessFile raf = new RandomAccessFile(mp4File, "rw");
-        if (mp4File.length() - (long)needRemovedSize > 0)
-            raf.setLength(mp4File.length() - (long)needRemovedSize);
+        if (mp4File.length() - needRemovedSize > 0)
+            raf.setLength(mp4File.length() - needRemovedSize);
         raf.close();
     }
 

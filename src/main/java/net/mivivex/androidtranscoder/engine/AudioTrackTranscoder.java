@@ -111,7 +111,7 @@ public class AudioTrackTranscoder extends CodecTrackTranscoder {
         chunk.limit(mPending.position() + count);
         input.put(chunk);
         mPending.position(mPending.position() + count);
-        mEncoder.queueInputBuffer(index, 0, count * 2, timeUs, 0);
+        mEncoder.queueInputBuffer(index, 0, count * Short.BYTES, timeUs, 0);
         if (!mPending.hasRemaining()) {
             mPending = null;
         }

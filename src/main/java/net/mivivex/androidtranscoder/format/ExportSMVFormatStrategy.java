@@ -15,9 +15,9 @@ class ExportSMVFormatStrategy extends MediaFormatStrategy{
     private final int mSamplesPerFrame;
 
 
-    public ExportSMVFormatStrategy(int videoBitrate, int audioBitrat, int audioChannels, int samplesPerFrame, List<SlowInfo> slowInfoList){
+    public ExportSMVFormatStrategy(int videoBitrate, int audioBitrate, int audioChannels, int samplesPerFrame, List<SlowInfo> slowInfoList){
         mVideoBitrate = videoBitrate;
-        mAudioBitrate = audioBitrat;
+        mAudioBitrate = audioBitrate;
         mAudioChannels = audioChannels;
         mSamplesPerFrame = samplesPerFrame;
         setSlowInfo(slowInfoList);
